@@ -1,0 +1,15 @@
+package online.sybevo.diski
+
+private class RefreshTask(
+    private val activeState: Панель,
+) : suspend () -> Unit {
+
+
+    override suspend fun invoke() {
+
+        // Runs in the caller's coroutine context, with no dispatcher switch here.
+        activeState.обновить()
+
+
+    }
+}

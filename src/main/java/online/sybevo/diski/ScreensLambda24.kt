@@ -1,0 +1,36 @@
+package online.sybevo.diski
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+
+/** Повторный вызов [panelScreen24] с захваченными аргументами при перекомпоновке. */
+internal class ScreensLambda24(
+    private val panel: Панель,
+    private val otherPanel: Панель,
+    private val items: List<String>,
+    private val header: @Composable () -> Unit,
+    private val count: Int,
+    private val title: String,
+    private val weight: Float?,
+    private val onBack: () -> Unit,
+    private val onOpenFolder: (String) -> Unit,
+    private val onOpenFile: (String) -> Unit,
+    private val active: Boolean,
+    private val onActivate: () -> Unit,
+    private val content: @Composable () -> Unit,
+    private val footer: @Composable () -> Unit,
+    private val extra: (@Composable () -> Unit)?,
+    private val `$changed`: Int,
+    private val `$changed1`: Int,
+    private val `$default`: Int,
+) : Function2<Composer?, Int, Unit> {
+    /**
+     * Each call repeats the original call with the captured values; only the Composer and the
+     * flags in p2 come from the caller.
+     */
+    override fun invoke(p1: Composer?, p2: Int) {
+        // Arguments are passed by position in panelScreen24's order, so swapping two of the same
+        // type, such as onOpenFolder and onOpenFile, would still compile.
+        panelScreen24(panel, otherPanel, items, header, count, title, weight, onBack, onOpenFolder, onOpenFile, active, onActivate, content, footer, extra, `$changed`, `$changed1`, `$default`, p1, p2)
+    }
+}

@@ -1,0 +1,20 @@
+package online.sybevo.diski
+
+import androidx.compose.runtime.MutableState
+
+private class SelectFolderAction(
+    private val activeState: Панель,
+    private val path: String,
+    private val searchResultDelegate: MutableState<List<Pair<String, Запись>>?>,
+) : () -> Unit {
+
+
+    override fun invoke() {
+
+        activeState.путь = path
+        // Setting the result to null drops the search results after moving to the folder.
+        searchResultDelegate.value = null
+
+
+    }
+}

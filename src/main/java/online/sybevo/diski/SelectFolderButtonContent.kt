@@ -1,0 +1,12 @@
+package online.sybevo.diski
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object SelectFolderButtonContent {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        Text("Выбрать папку")
+    }
+}
