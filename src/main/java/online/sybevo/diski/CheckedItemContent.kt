@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one sort choice; only the option equal to the panel's current порядок gets a check icon.
  */
-private class CheckedItemContent(
+internal class CheckedItemContent(
     private val activeState: Панель,
     private val option: Порядок,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable ((RowScope) -> Unit) {
 
 
     @Composable

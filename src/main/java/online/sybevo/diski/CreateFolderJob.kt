@@ -1,6 +1,6 @@
 package online.sybevo.diski
 
-private class CreateFolderJob(private val activePanel: Панель, private val name: String, private val onMessage: (String) -> Unit) {
+internal class CreateFolderJob(private val activePanel: Панель, private val name: String, private val onMessage: (String) -> Unit) {
     suspend operator fun invoke() {
         try {
             activePanel.источник.папку(соединить(activePanel.путь, name))

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Action created inside Проводник; it captures the scope, the panel, the network and both states.
-private fun showLoadSmbShareError(
+internal fun showLoadSmbShareError(
     scope: CoroutineScope,
     panelModel: Панель,
     storage: Сеть,

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-private class DiskListContent(
+internal class DiskListContent(
     private val activePanel: Панель,
     private val disks: List<Сеть>,
     private val scope: CoroutineScope,

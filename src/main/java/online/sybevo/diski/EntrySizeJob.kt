@@ -1,6 +1,6 @@
 package online.sybevo.diski
 
-private class EntrySizeJob(private val activePanel: Панель, private val entry: Запись) {
+internal class EntrySizeJob(private val activePanel: Панель, private val entry: Запись) {
     /**
      * Exceptions are not caught here; they reach the caller.
      */

@@ -94,6 +94,6 @@ internal class FileRowItemLambda(
         p2: Composer,
         p3: Int,
     ) {
-        (row as (LazyItemScope, Int, Composer, Int) -> Unit)(scope, index, p2, p3)
+        (row as androidx.compose.runtime.internal.ComposableLambda)(scope, index, p2, p3)
     }
 }

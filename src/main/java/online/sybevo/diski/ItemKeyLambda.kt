@@ -1,6 +1,6 @@
 package online.sybevo.diski
 
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package online.sybevo.diski
 
-private class ItemTypeLambda(
+internal class ItemTypeLambda(
     private val items: List<Any>,
 ) : (Int) -> Any? {
 

@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class ListItemContent(
+internal class ListItemContent(
     private val items: List<Pair<String, Запись>>,
     private val activeState: Панель,
     private val searchResultDelegate: MutableState<List<Pair<String, Запись>>?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable ((LazyItemScope, Int) -> Unit) {
 
 
     @Composable

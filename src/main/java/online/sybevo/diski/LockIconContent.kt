@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-private class LockIconContent(
+internal class LockIconContent(
     private val locked: Boolean,
 ) : @Composable (() -> Unit) {
 

@@ -1,6 +1,6 @@
 package online.sybevo.diski
 
-private class RefreshTask(
+internal class RefreshTask(
     private val activeState: Панель,
 ) : suspend () -> Unit {
 

@@ -1,6 +1,6 @@
 package online.sybevo.diski
 
-private class RenameEntryJob(private val activePanel: Панель, private val entry: Запись, private val name: String, private val onMessage: (String) -> Unit) {
+internal class RenameEntryJob(private val activePanel: Панель, private val entry: Запись, private val name: String, private val onMessage: (String) -> Unit) {
     suspend operator fun invoke() {
         try {
             // Only the old name is joined with the current path; the new name is passed bare.

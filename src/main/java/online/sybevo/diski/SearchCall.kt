@@ -1,6 +1,6 @@
 package online.sybevo.diski
 
-private class SearchCall(
+internal class SearchCall(
     private val activeState: Панель,
     private val query: String,
 ) : () -> List<Pair<String, Запись>> {

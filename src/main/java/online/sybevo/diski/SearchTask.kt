@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SearchTask(
+internal class SearchTask(
     private val activeState: Панель,
     private val query: String,
     private val onMessage: (String) -> Unit,

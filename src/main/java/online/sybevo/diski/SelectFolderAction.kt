@@ -2,7 +2,7 @@ package online.sybevo.diski
 
 import androidx.compose.runtime.MutableState
 
-private class SelectFolderAction(
+internal class SelectFolderAction(
     private val activeState: Панель,
     private val path: String,
     private val searchResultDelegate: MutableState<List<Pair<String, Запись>>?>,

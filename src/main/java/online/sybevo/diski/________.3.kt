@@ -77,17 +77,17 @@ fun ПросмотрФайла(место: Место, запись: Запис�
         content = null; subtitleFile = null
         withContext(Dispatchers.IO) {
             try {
-                // Kinds other than Image, Text and Video store Unit, which falls through to the
+                // Kinds other than КАРТИНКА, ТЕКСТ and ВИДЕО store Unit, which falls through to the
                 // "nothing to show" text.
                 when (kind) {
-                    Вид.Image -> место.источник.читать(соединить(место.путь, запись.имя)).use { inp ->
+                    Вид.КАРТИНКА -> место.источник.читать(соединить(место.путь, запись.имя)).use { inp ->
                         val bytes = inp.readBytes()
                         // decodeByteArray returns null for undecodable data. kotlin.error turns
                         // that into an exception with a message, which the catch below shows.
                         content = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                             ?: kotlin.error("не удалось декодировать изображение")
                     }
-                    Вид.Text -> место.источник.читать(соединить(место.путь, запись.имя)).use { inp ->
+                    Вид.ТЕКСТ -> место.источник.читать(соединить(место.путь, запись.имя)).use { inp ->
                         val raw = inp.readBytes()
                         // The whole file is read, but only the first 524288 bytes are decoded. A
                         // cut through a multi-byte UTF-8 character ends in a replacement
@@ -96,11 +96,11 @@ fun ПросмотрФайла(место: Место, запись: Запис�
                             .toByteArray().toString(Charsets.UTF_8) +
                             if (raw.size > 512 * 1024) "\n\n…(файл большой, показаны первые 512 КБ)" else ""
                     }
-                    Вид.Video -> {
+                    Вид.ВИДЕО -> {
                         // Видео отдаём плееру как файл, скопированный в кэш.
-                        val video = copyToCache(место, запись, ctx)
+                        val video = Операции.вКэш(ctx, место, запись)
                         // Подхватить соседний .srt для русских субтитров до запуска плеера.
-                        subtitleFile = findAdjacentSubtitles(ctx, место, запись)
+                        subtitleFile = рядомЛежащиеСубтитры(ctx, место, запись)
                         content = video
                     }
                     else -> content = Unit
@@ -236,7 +236,7 @@ private fun VideoPlayer(file: File, subtitles: File?) {
     }
 }
 
-private fun findAdjacentSubtitles(ctx: Context, place: Место,
+internal fun рядомЛежащиеСубтитры(ctx: Context, place: Место,
                                   entry: Запись): File? {
     // For "film.mkv" this gives "film", so the candidates are "film.srt", "film.rus.srt" and
     // "film.ru.srt". A name without a dot is used whole.
