@@ -12,6 +12,13 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 [ -x /usr/lib/android-sdk/build-tools/debian/aapt2 ] && [ -f "$FRAMEWORK" ] || {
     echo "aapt and android-framework-res are needed: apt-get install aapt android-framework-res" >&2; exit 1; }
 
+# Nothing to do when the libraries, the resources and this script are as at the last run.
+stamp=$( (ls -l "$T"/aar/*/; cat build/android.sh src/main/AndroidManifest.xml;
+          find src/main/res src/main/assets -type f -exec md5sum {} + 2>/dev/null | sort || true) | md5sum)
+if [ -f "$A/stamp" ] && [ "$(cat "$A/stamp")" = "$stamp" ] && [ -d "$T/classes/androidx" ] \
+        && [ -f "$T/test-classes/com/android/tools/test_config.properties" ]; then
+    exit 0
+fi
 rm -rf "$A" "$T/generated-sources/r"
 mkdir -p "$A/aar" "$A/res" "$A/assets" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 
@@ -57,3 +64,4 @@ android_merged_assets=$A/assets
 android_resource_apk=$A/resources.ap_
 android_custom_package=online.sybevo.diski
 EOF
+echo "$stamp" > "$A/stamp"

@@ -186,10 +186,11 @@ private fun Проводник(
                 IconButton(onClick = { порядокМеню = true }) { Icon(Icons.AutoMirrored.Filled.Sort, "Сортировка") }
                 DropdownMenu(порядокМеню, { порядокМеню = false }) {
                     Порядок.entries.forEach { п ->
-                        TextButton(onClick = { активная.порядок = п; порядокМеню = false }, content = CheckedItemContent(активная, п))
+                        TextButton(onClick = { активная.порядок = п; порядокМеню = false }) { CheckedItemContent(активная, п)(this) }
                     }
-                    TextButton(onClick = { активная.обратно = !активная.обратно; порядокМеню = false },
-                        content = ReverseOrderContent(активная))
+                    TextButton(onClick = { активная.обратно = !активная.обратно; порядокМеню = false }) {
+                        ReverseOrderContent(активная)(this)
+                    }
                     TextButton(onClick = { активная.показыватьСкрытые = !активная.показыватьСкрытые; порядокМеню = false }) {
                         Text(if (активная.показыватьСкрытые) "Скрытые файлы ✓" else "Скрытые файлы")
                     }
@@ -198,7 +199,7 @@ private fun Проводник(
             IconButton(onClick = { окно = Окно.ПОИСК }) { Icon(Icons.Default.Search, "Поиск") }
             IconButton(onClick = { окно = Окно.НОВАЯ_ПАПКА }) { Icon(Icons.Default.CreateNewFolder, "Новая папка") }
             IconButton(onClick = { вИзбранное(активная.место) }) { Icon(Icons.Default.Star, "В избранное") }
-            IconButton(onClick = защитаА, content = LockIconContent(закрытаА))
+            IconButton(onClick = защитаА) { LockIconContent(закрытаА)() }
         }
         if (выделенные.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
@@ -257,7 +258,7 @@ private fun Проводник(
             title = { Text("Найдено: ${найдено.size}") },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                    items(найдено.size, null, ListItemTypeLambda({ null }, найдено), ListItemContent(найдено, активная, результаты))
+                    items(найдено.size, null, ListItemTypeLambda({ null }, найдено)) { i -> ListItemContent(найдено, активная, результаты)(this, i) }
                 }
             }
         )

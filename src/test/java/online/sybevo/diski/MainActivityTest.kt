@@ -18,7 +18,7 @@ class MainActivityTest {
     fun startsOnThePlacesScreenWithTheDefaultDisks() {
         Хост.запуститьПриложение()
         compose.onAllNodesWithText("Мой компьютер").assertCountEquals(4)
-        for (шара in listOf("C$", "D$", "E$", "F$")) compose.onNodeWithText("\\\\192.168.0.109\\$шара · phone").assertExists()
+        for (шара in listOf("C$", "D$", "E$", "F$")) compose.onNodeWithText("\\\\$НАШ_ПК\\$шара · phone").assertExists()
         compose.onNodeWithText("Серверы SSH").assertExists()
         compose.onNodeWithText("сетей ", substring = true).assertExists()
     }

@@ -1,0 +1,47 @@
+package online.sybevo.diski
+
+import android.content.Context
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class ХранилищеTest {
+    private val н = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("diski", Context.MODE_PRIVATE)
+
+    @Test
+    fun thePinIsKeptAsADigestAndChecked() {
+        assertFalse(Хранилище.пинЗадан(н))
+        Хранилище.задатьПин(н, "1234")
+        val сохранено = н.getString("пин", "")!!
+        assertTrue(сохранено.matches(Regex("[0-9a-f]{64}")))
+        assertTrue(Хранилище.пинЗадан(н))
+        assertTrue(Хранилище.пинПодходит(н, "1234"))
+        assertFalse(Хранилище.пинПодходит(н, "1235"))
+        assertFalse(Хранилище.пинПодходит(н, сохранено))
+    }
+
+    @Test
+    fun protectedPairsFavouritesAndDevicesAreKeptOnce() {
+        repeat(2) { Хранилище.закрытьПаролем(н, "сеть:a|C$|u", "") }
+        Хранилище.закрытьПаролем(н, "сеть:a|C$|u", "папка")
+        assertEquals(listOf("сеть:a|C$|u" to "", "сеть:a|C$|u" to "папка"), Хранилище.защищённые(н))
+        Хранилище.снятьПароль(н, "сеть:a|C$|u", "")
+        assertEquals(listOf("сеть:a|C$|u" to "папка"), Хранилище.защищённые(н))
+
+        repeat(2) { Хранилище.вИзбранное(н, "\\\\a\\C$", "x/y") }
+        assertEquals(listOf("\\\\a\\C$" to "x/y"), Хранилище.избранное(н))
+
+        val uri = Uri.parse("content://provider/tree/primary%3ADocuments")
+        Хранилище.добавитьУстройство(н, "Папка Documents", uri)
+        Хранилище.добавитьУстройство(н, "Другое имя", uri)
+        assertEquals(listOf(Triple("Папка Documents", uri.toString(), uri)), Хранилище.устройства(н))
+        Хранилище.убратьУстройство(н, uri)
+        assertTrue(Хранилище.устройства(н).isEmpty())
+    }
+}
