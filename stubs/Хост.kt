@@ -5,18 +5,25 @@
 // out the JVM's plain sockets. Used by the start command (start/StartApp.kt) and the tests.
 package online.sybevo.diski.stubs
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.net.ConnectivityManager
+import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.impl.WorkManagerImpl
+import java.io.File
 import online.sybevo.diski.MainActivity
 import javax.net.SocketFactory
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 object Хост {
+    private val запущенные = mutableListOf<ActivityScenario<*>>()
+
     /** Process start: the providers of the manifest. */
     fun запуститьПроцесс() {
         // A phone starts each process without WorkManager; Robolectric keeps the last test's in its statics.
@@ -29,6 +36,44 @@ object Хост {
     /** The launcher's tap: process start, then MainActivity. */
     fun запуститьПриложение(): ActivityScenario<MainActivity> {
         запуститьПроцесс()
-        return ActivityScenario.launch(MainActivity::class.java)
+        return снова()
+    }
+
+    /** The launcher's tap while the process lives: MainActivity again. */
+    fun снова(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { запущенные += it }
+
+    /** The process ends: its activities are destroyed, and what they left on the main thread runs out. */
+    fun завершить() {
+        запущенные.forEach { runCatching { it.close() } }
+        запущенные.clear()
+        // Work that was under way on other threads hands its last results to the main thread a little later.
+        repeat(4) {
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+            Thread.sleep(50)
+        }
+    }
+
+    /** The phone's storage, behind the system folder picker: a folder of this machine. */
+    fun папкиТелефона(корень: File) {
+        ПапкиТелефона.корень = корень
+        val сведения = ProviderInfo().apply {
+            authority = ПапкиТелефона.AUTHORITY
+            exported = true
+            grantUriPermissions = true
+            readPermission = "android.permission.MANAGE_DOCUMENTS"
+            writePermission = "android.permission.MANAGE_DOCUMENTS"
+        }
+        Robolectric.buildContentProvider(Вход::class.java).create(сведения)
+    }
+
+    /** The system folder picker: the user picks [папка] of the phone's storage (null: goes back). */
+    fun выбратьПапку(сценарий: ActivityScenario<MainActivity>, папка: String?) = сценарий.onActivity { экран ->
+        val просьба = shadowOf(экран).nextStartedActivityForResult
+        check(просьба.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) { "не выбор папки: ${просьба.intent}" }
+        val ответ = папка?.let { Intent().setData(ПапкиТелефона.дерево(it)).addFlags(
+            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) }
+        shadowOf(экран).receiveResult(просьба.intent, if (папка == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, ответ)
     }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun DiskiApp() {
     MaterialTheme {
-        Surface(Modifier.fillMaxSize().safeDrawingPadding()) {
+        Surface(Modifier.fillMaxSize()) {
             Поверхность()
         }
     }

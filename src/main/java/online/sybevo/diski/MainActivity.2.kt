@@ -252,10 +252,9 @@ fun Поверхность() {
             { ключ, путь -> "$ключ|$путь" in панелиСреди },
             { заголовок, дальше -> спроситьПин(заголовок) { дальше() } }
         )
-        return
     }
 
-    Column(
+    else Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start

@@ -9,11 +9,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import online.sybevo.diski.stubs.Хост
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class PlacesTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun завершить() = Хост.завершить()
     private val диск = "\\\\$НАШ_ПК\\C$"
 
     @Test
@@ -32,7 +34,7 @@ class PlacesTest {
         }
         val замок = ApplicationProvider.getApplicationContext<Context>().getSystemService(KeyguardManager::class.java)
         shadowOf(замок).setIsDeviceSecure(true)
-        val сценарий = ActivityScenario.launch(MainActivity::class.java)
+        val сценарий = Хост.снова()
         for (итог in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
             compose.onNodeWithText("Вход по отпечатку или паролю телефона").assertExists()
             compose.onNodeWithText("Открыть").performClick()
@@ -46,14 +48,14 @@ class PlacesTest {
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Вход по отпечатку выключен").assertExists()
         сценарий.close()
-        ActivityScenario.launch(MainActivity::class.java)
+        Хост.снова()
         compose.onNodeWithText("Места").assertExists()
     }
 
     @Test
     fun withoutASecureKeyguardTheLockOpensAtOnce() {
         Хост.запуститьПриложение().use { compose.onNode(isToggleable()).performClick() }
-        ActivityScenario.launch(MainActivity::class.java)
+        Хост.снова()
         compose.onNodeWithText("Открыть").performClick()
         compose.onNodeWithText("Места").assertExists()
     }

@@ -20,8 +20,9 @@ class TerminalTest {
         val намерение = Intent(ApplicationProvider.getApplicationContext(), TerminalActivity::class.java)
             .putExtra("host", сервер.host).putExtra("порт", сервер.порт).putExtra("пользователь", сервер.пользователь)
             .putExtra("имя", сервер.имя).putExtra("ключ", сервер.ключ)
-        ActivityScenario.launch<TerminalActivity>(намерение)
-        compose.onNodeWithText("Готовлю терминал…").assertExists()
-        compose.onNodeWithText("Закрыть").assertExists()
+        ActivityScenario.launch<TerminalActivity>(намерение).use {
+            compose.onNodeWithText("Готовлю терминал…").assertExists()
+            compose.onNodeWithText("Закрыть").assertExists()
+        }
     }
 }

@@ -1,10 +1,14 @@
 package online.sybevo.diski
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 
 /** Вводит текст в открытое окно ввода и нажимает «Готово». */
@@ -17,4 +21,33 @@ fun ComposeTestRule.ввести(текст: String) {
 fun ComposeTestRule.действие(источник: String, пункт: String) {
     onNodeWithContentDescription("Действия: $источник").performClick()
     onNodeWithText(пункт).performClick()
+}
+
+/** Дерево папок телефона для прогона: Diski/{документы/{отчёт.txt, план.txt, глубже/Найди-Меня.txt}, фото.png, большой.bin, .скрытый}. */
+fun папкаТелефона(корень: java.io.File): java.io.File {
+    val diski = java.io.File(корень, "Diski")
+    java.io.File(diski, "документы/глубже").mkdirs()
+    java.io.File(diski, "документы/отчёт.txt").writeText("отчёт за год\n".repeat(10))
+    java.io.File(diski, "документы/план.txt").writeText("план")
+    java.io.File(diski, "документы/глубже/Найди-Меня.txt").writeText("здесь")
+    java.io.File(diski, "фото.png").writeBytes(ByteArray(300) { it.toByte() })
+    java.io.File(diski, "большой.bin").writeBytes(ByteArray(5000))
+    java.io.File(diski, ".скрытый").writeText("тайна")
+    return diski
+}
+
+/** Ждёт (работа идёт на IO-потоках), пока на экране не окажется [сколько] узлов с текстом. */
+fun ComposeTestRule.ждать(текст: String, сколько: Int = 1) {
+    try {
+        waitUntil(15_000) { onAllNodesWithText(текст).fetchSemanticsNodes().size >= сколько }
+    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+        val есть = onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { т -> т.text } }
+        throw AssertionError("нет «$текст» ×$сколько; на экране: $есть", e)
+    }
+}
+
+/** Кнопка панели инструментов (она прокручивается вбок) по её описанию. */
+fun ComposeTestRule.кнопка(описание: String) {
+    onNodeWithContentDescription(описание).performScrollTo().performClick()
 }
