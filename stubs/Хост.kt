@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import online.sybevo.diski.MainActivity
+import online.sybevo.diski.Smb
 import javax.net.SocketFactory
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,8 +27,9 @@ object Хост {
 
     /** Process start: the providers of the manifest. */
     fun запуститьПроцесс() {
-        // A phone starts each process without WorkManager; Robolectric keeps the last test's in its statics.
+        // A phone starts each process without WorkManager and SMB connection; Robolectric keeps the last test's.
         WorkManagerImpl.setDelegate(null)
+        Smb.закрыть()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "online.sybevo.diski.androidx-startup")
         val сети = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
         сети!!.allNetworks.forEach { shadowOf(it).setSocketFactory(SocketFactory.getDefault()) }

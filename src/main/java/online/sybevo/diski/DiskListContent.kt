@@ -26,8 +26,8 @@ internal class DiskListContent(
             Text("Выделено: ${activePanel.выделено.size}", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (disks.isEmpty()) Text("Список дисков пуст — добавь диск в разделе «Места».", style = MaterialTheme.typography.bodySmall)
             disks.forEach { share ->
-                // Drive letter from a share name ending in "X\"
-                val letter = Regex("""([A-Za-z])\\$""").find(share.имя)?.groupValues?.getOrNull(1)?.uppercase() ?: "?"
+                // Drive letter from a share name ending in "X$"
+                val letter = Regex("""([A-Za-z])\$$""").find(share.имя)?.groupValues?.getOrNull(1)?.uppercase() ?: "?"
                 // Falls back to the share name when метка is empty, so no row is left unlabeled.
                 val label = share.метка.ifEmpty { share.имя }
                 Text(

@@ -174,6 +174,10 @@ private fun Проводник(
             панель.войтиВ(имя)
         }
     }
+    // The cancel shows while the copy runs.
+    fun скопировать(переносить: Boolean) {
+        работа = скопироватьВПомощь(scope, активная, другая, переносить, сообщить).also { it.invokeOnCompletion { работа = null } }
+    }
     val выделенные = активная.записи.filter { it.имя in активная.выделено }
     val одна = выделенные.singleOrNull()
 
@@ -203,8 +207,8 @@ private fun Проводник(
         }
         if (выделенные.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { работа = скопироватьВПомощь(scope, активная, другая, false, сообщить) }) { CopyIcon() }
-                IconButton(onClick = { работа = скопироватьВПомощь(scope, активная, другая, true, сообщить) }) { MoveIcon() }
+                IconButton(onClick = { скопировать(false) }) { CopyIcon() }
+                IconButton(onClick = { скопировать(true) }) { MoveIcon() }
                 IconButton(onClick = { действиеДиска.value = "копировать"; дискиОкно.value = true }) {
                     Icon(Icons.Default.Storage, "Копировать на диск")
                 }
@@ -231,7 +235,7 @@ private fun Проводник(
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(статус, Modifier.weight(1f), style = MaterialTheme.typography.labelSmall, maxLines = 2)
-            if (работа?.isActive == true) TextButton(onClick = { работа?.cancel() }) { CancelTextButtonContent(this) }
+            работа?.let { задача -> TextButton(onClick = { задача.cancel() }) { CancelTextButtonContent(this) } }
         }
     }
 

@@ -51,3 +51,8 @@ fun ComposeTestRule.ждать(текст: String, сколько: Int = 1) {
 fun ComposeTestRule.кнопка(описание: String) {
     onNodeWithContentDescription(описание).performScrollTo().performClick()
 }
+
+/** Поле ввода по его подписи. */
+fun ComposeTestRule.поле(подпись: String, текст: String) {
+    onNode(hasSetTextAction() and androidx.compose.ui.test.hasText(подпись)).performTextReplacement(текст)
+}

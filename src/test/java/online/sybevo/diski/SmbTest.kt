@@ -1,0 +1,143 @@
+package online.sybevo.diski
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import online.sybevo.diski.stubs.Хост
+import online.sybevo.diski.stubs.ПапкиТелефона
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+
+/** Сетевые диски на настоящей Samba (127.0.0.1:445), через MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class SmbTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val папки = TemporaryFolder()
+    private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("diski", Context.MODE_PRIVATE)
+    private lateinit var шара: File
+
+    @Before fun самба() {
+        Самба.запустить()
+        шара = Самба.шара("diski")
+        File(шара, "общая").mkdir()
+        File(шара, "общая/внутри.txt").writeText("внутри")
+        File(шара, "привет.txt").writeText("привет с диска")
+    }
+
+    @After fun завершить() = Хост.завершить()
+
+    private fun строка(имя: String, панель: Int = 0) = compose.ждать(имя, панель + 1).let { compose.onAllNodesWithText(имя)[панель] }
+
+    @Test
+    fun aNetworkDiskIsAddedGetsItsPasswordOpensAndIsRemoved() {
+        Хост.запуститьПриложение()
+        compose.onNodeWithText("Сетевой диск").performScrollTo().performClick()
+        compose.поле("Общая папка, например D$", "diski")
+        compose.поле("Пароль", "неверный")
+        compose.onNodeWithText("Добавить").performClick()
+        compose.ждать("Диск добавлен: \\\\127.0.0.1\\diski")
+        compose.onNodeWithText("\\\\127.0.0.1\\diski · phone").performScrollTo().performClick()
+        compose.ждать("Диск \\\\127.0.0.1\\diski не открылся")
+        assertTrue(compose.onAllNodesWithText("STATUS_LOGON_FAILURE", substring = true).fetchSemanticsNodes().isNotEmpty())
+        compose.onNodeWithText("Закрыть").performClick()
+        compose.кнопка("К местам")
+
+        compose.действие("\\\\127.0.0.1\\diski", "Пароль диска")
+        compose.ввести(Самба.ПАРОЛЬ)
+        compose.ждать("Пароль сохранён")
+        compose.onNodeWithText("\\\\127.0.0.1\\diski · phone").performScrollTo().performClick()
+        строка("привет.txt")
+        compose.кнопка("К местам")
+        compose.действие("\\\\127.0.0.1\\diski", "Убрать")
+        compose.onNodeWithText("\\\\127.0.0.1\\diski · phone").assertDoesNotExist()
+    }
+
+    @Test
+    fun aShareThatDoesNotExistShowsItsRefusal() {
+        Хранилище.добавитьСеть(prefs, ДанныеСети("127.0.0.1", "нет-такой", Самба.ПОЛЬЗОВАТЕЛЬ))
+        Хранилище.сохранитьПароль(prefs, "сеть:127.0.0.1|нет-такой|phone", Самба.ПАРОЛЬ)
+        Хост.запуститьПриложение()
+        compose.onNodeWithText("\\\\127.0.0.1\\нет-такой · phone").performScrollTo().performClick()
+        compose.ждать("Диск \\\\127.0.0.1\\нет-такой не открылся")
+        assertTrue(compose.onAllNodesWithText("STATUS_BAD_NETWORK_NAME", substring = true).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun filesOnTheShareAreListedReadWrittenRenamedDeletedAndCreated() {
+        val diski = папкаТелефона(папки.root)
+        Хост.папкиТелефона(папки.root)
+        Хранилище.добавитьУстройство(prefs, "Папка Diski", ПапкиТелефона.дерево("Diski"))
+        Хранилище.добавитьСеть(prefs, ДанныеСети("127.0.0.1", "diski", Самба.ПОЛЬЗОВАТЕЛЬ))
+        Хранилище.сохранитьПароль(prefs, "сеть:127.0.0.1|diski|phone", Самба.ПАРОЛЬ)
+        Хост.запуститьПриложение()
+        compose.onNodeWithText("\\\\127.0.0.1\\diski · phone").performScrollTo().performClick()
+
+        строка("общая").performClick()
+        строка("внутри.txt")
+        compose.кнопка("Вверх")
+        строка("привет.txt").performTouchInput { longClick() }
+        compose.кнопка("Копировать в другую панель")
+        compose.ждать("Скопировано файлов: 1 (1/1)")
+        assertEquals("привет с диска", File(diski, "привет.txt").readText())
+
+        строка("фото.png", 0).performTouchInput { longClick() }
+        compose.кнопка("Копировать в другую панель")
+        строка("фото.png", 1)
+        assertArrayEquals(File(diski, "фото.png").readBytes(), File(шара, "фото.png").readBytes())
+
+        строка("привет.txt").performTouchInput { longClick() }
+        compose.кнопка("Переименовать")
+        compose.ввести("пока.txt")
+        compose.ждать("Переименовано в пока.txt")
+        assertEquals("привет с диска", File(шара, "пока.txt").readText())
+
+        строка("пока.txt").performTouchInput { longClick() }
+        compose.кнопка("Удалить")
+        compose.ждать("Удалено: 1 из 1")
+        assertFalse(File(шара, "пока.txt").exists())
+
+        compose.кнопка("Новая папка")
+        compose.ввести("новая")
+        compose.ждать("Папка создана: новая")
+        assertTrue(File(шара, "новая").isDirectory)
+    }
+
+    @Test
+    fun theDefaultDisksReachTheLocalSambaAndTakeACopyFromTheDiskList() {
+        val c = Самба.шара("C$")
+        File(c, "на-диске-C.txt").writeText("C")
+        val diski = папкаТелефона(папки.root)
+        Хост.папкиТелефона(папки.root)
+        Хранилище.добавитьУстройство(prefs, "Папка Diski", ПапкиТелефона.дерево("Diski"))
+        Хост.запуститьПриложение()
+        compose.действие("\\\\$НАШ_ПК\\C$", "Пароль диска")
+        compose.ввести(Самба.ПАРОЛЬ)
+        compose.onNodeWithText("\\\\$НАШ_ПК\\C$ · phone").performScrollTo().performClick()
+        строка("на-диске-C.txt")
+
+        compose.кнопка("К местам")
+        compose.onNodeWithText("Папка Diski").performScrollTo().performClick()
+        строка("документы").performClick()
+        строка("план.txt").performTouchInput { longClick() }
+        compose.кнопка("Копировать на диск")
+        compose.onNodeWithText("Диск C:  —  Мой компьютер").performClick()
+        compose.ждать("Скопировано файлов: 1 (1/1)")
+        assertEquals(File(diski, "документы/план.txt").readText(), File(c, "план.txt").readText())
+    }
+}
