@@ -21,6 +21,7 @@ import online.sybevo.diski.Smb
 import javax.net.SocketFactory
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 object Хост {
     private val запущенные = mutableListOf<ActivityScenario<*>>()
@@ -30,6 +31,8 @@ object Хост {
         // A phone starts each process without WorkManager and SMB connection; Robolectric keeps the last test's.
         WorkManagerImpl.setDelegate(null)
         Smb.закрыть()
+        // A phone's decoder gives no picture for data that is none; Robolectric's makes one up.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "online.sybevo.diski.androidx-startup")
         val сети = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
         сети!!.allNetworks.forEach { shadowOf(it).setSocketFactory(SocketFactory.getDefault()) }

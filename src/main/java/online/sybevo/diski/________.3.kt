@@ -77,8 +77,8 @@ fun ПросмотрФайла(место: Место, запись: Запис�
         content = null; subtitleFile = null
         withContext(Dispatchers.IO) {
             try {
-                // Kinds other than КАРТИНКА, ТЕКСТ and ВИДЕО store Unit, which falls through to the
-                // "nothing to show" text.
+                // Sound and the other kinds go through loadPreview: sound is cached for the player,
+                // the others are cached and handed to a system app.
                 when (kind) {
                     Вид.КАРТИНКА -> место.источник.читать(соединить(место.путь, запись.имя)).use { inp ->
                         val bytes = inp.readBytes()
@@ -103,7 +103,15 @@ fun ПросмотрФайла(место: Место, запись: Запис�
                         subtitleFile = рядомЛежащиеСубтитры(ctx, место, запись)
                         content = video
                     }
-                    else -> content = Unit
+                    else -> {
+                        val готово = mutableStateOf<Any?>(null)
+                        val ошибка = mutableStateOf("")
+                        val субтитры = mutableStateOf<File?>(null)
+                        loadPreview(kind, место, запись, ctx, ошибка, готово, субтитры)
+                        subtitleFile = субтитры.value
+                        content = готово.value
+                        error = ошибка.value
+                    }
                 }
             } catch (e: Throwable) {
                 // An empty string means "no error" when rendering, so the class name stands in
@@ -126,7 +134,7 @@ fun ПросмотрФайла(место: Место, запись: Запис�
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            // Для видео — кнопка «открыть системным».
+            // Для видео, звука и отданного системе — кнопка «открыть системным».
             if (content is File) {
                 IconButton(onClick = {
                     отдатьСистеме(ctx, content as File, mimeПоИмени(запись.имя))
@@ -148,7 +156,7 @@ fun ПросмотрФайла(место: Место, запись: Запис�
             // The casts are needed because smart casts do not apply to delegated state properties.
             content is Bitmap -> ZoomableImage(content as Bitmap)
             content is String -> TextViewer(content as String)
-            content is File -> VideoPlayer(content as File, subtitleFile)
+            content is File && (kind == Вид.ВИДЕО || kind == Вид.ЗВУК) -> VideoPlayer(content as File, subtitleFile)
             else -> CenteredText("Нечего показать")
         }
     }

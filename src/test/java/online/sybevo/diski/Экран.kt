@@ -37,9 +37,9 @@ fun папкаТелефона(корень: java.io.File): java.io.File {
 }
 
 /** Ждёт (работа идёт на IO-потоках), пока на экране не окажется [сколько] узлов с текстом. */
-fun ComposeTestRule.ждать(текст: String, сколько: Int = 1) {
+fun ComposeTestRule.ждать(текст: String, сколько: Int = 1, substring: Boolean = false) {
     try {
-        waitUntil(15_000) { onAllNodesWithText(текст).fetchSemanticsNodes().size >= сколько }
+        waitUntil(15_000) { onAllNodesWithText(текст, substring).fetchSemanticsNodes().size >= сколько }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
         val есть = onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { т -> т.text } }
@@ -56,3 +56,6 @@ fun ComposeTestRule.кнопка(описание: String) {
 fun ComposeTestRule.поле(подпись: String, текст: String) {
     onNode(hasSetTextAction() and androidx.compose.ui.test.hasText(подпись)).performTextReplacement(текст)
 }
+
+/** Ждёт условия, давая приложению работать (главный поток и Compose). */
+fun ComposeTestRule.ждать(условие: () -> Boolean) = waitUntil(15_000) { waitForIdle(); условие() }
