@@ -48,7 +48,8 @@ for kind in main test; do
 done
 "$AAPT2" compile --dir src/main/res -o "$A/res/app.zip"
 
-[ -d src/main/assets ] && cp -r src/main/assets/. "$A/assets/"
+cp -r src/main/assets/. "$A/assets/"
+bash build/xterm.sh "$A/assets/xterm"
 
 # The app's resources come last, so that they win over the libraries'.
 "$AAPT2" link -o "$A/resources.ap_" -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \

@@ -50,7 +50,7 @@ CONF
     id "$USER_NAME" >/dev/null 2>&1 || useradd --no-create-home --shell /usr/sbin/nologin "$USER_NAME"
     printf '%s\n%s\n' "$PASSWORD" "$PASSWORD" | smbpasswd -c "$DIR/smb.conf" -s -a "$USER_NAME" >/dev/null
     # in a session of its own: when it stops, smbd signals its whole process group
-    setsid smbd --foreground --no-process-group --configfile="$DIR/smb.conf" >> "$DIR/log/console.log" 2>&1 &
+    setsid smbd --foreground --no-process-group --configfile="$DIR/smb.conf" >> "$DIR/log/console.log" 2>&1 < /dev/null &
     echo $! > "$DIR/smbd.started"
     for _ in $(seq 1 50); do answers && { echo started; exit 0; }; sleep 0.2; done
     echo "smbd did not answer on 127.0.0.1:445; see $DIR/log" >&2; exit 1

@@ -1,7 +1,7 @@
 // The start command of the README: starts the app under Robolectric as its users do (the launcher's
 // tap on MainActivity, with the host stand-ins of stubs/), prints the texts of the screen it shows
-// and writes a screenshot (Robolectric's native graphics) to target/diski-start.png. Samba, the
-// peer of the network disks, is started (or found running) on 127.0.0.1:445 and stopped after.
+// and writes a screenshot (Robolectric's native graphics) to target/diski-start.png. The peers,
+// Samba (127.0.0.1:445) and OpenSSH (127.0.0.1:2222), are started (or found running) and stopped after.
 // Not one of the tests: `mvn test` leaves it out; `mvn test -Dtest=StartApp` runs it.
 package online.sybevo.diski
 
@@ -27,7 +27,7 @@ class StartApp {
 
     @Test
     fun start() {
-        runCatching { Самба.запустить() }.onFailure { println("Samba не запущена: ${it.message}") }
+        for (пир in listOf(Самба, СерверSsh)) runCatching { пир.запустить() }.onFailure { println("Не запущен: ${it.message}") }
         val сценарий = Хост.запуститьПриложение()
         compose.waitForIdle()
         val тексты = mutableListOf<String>()

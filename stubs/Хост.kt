@@ -2,7 +2,8 @@
 // the manifest's content providers at process start (androidx.startup's, which starts WorkManager)
 // before the launcher starts MainActivity; the device's networks hand out sockets bound to them
 // through Android's resolver, which the JVM lacks, so here (one network: this machine's) they hand
-// out the JVM's plain sockets. Used by the start command (start/StartApp.kt) and the tests.
+// out the JVM's plain sockets; the phone's key store (КлючиТелефона) is there. Used by the start
+// command (start/StartApp.kt) and the tests.
 package online.sybevo.diski.stubs
 
 import android.app.Activity
@@ -16,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import java.security.Security
 import online.sybevo.diski.MainActivity
 import online.sybevo.diski.Smb
 import javax.net.SocketFactory
@@ -33,6 +35,9 @@ object Хост {
         Smb.закрыть()
         // A phone's decoder gives no picture for data that is none; Robolectric's makes one up.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
+        // The phone's key store, for this sandbox's classes.
+        Security.removeProvider("AndroidKeyStore")
+        Security.addProvider(КлючиТелефона())
         Robolectric.setupContentProvider(InitializationProvider::class.java, "online.sybevo.diski.androidx-startup")
         val сети = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
         сети!!.allNetworks.forEach { shadowOf(it).setSocketFactory(SocketFactory.getDefault()) }
