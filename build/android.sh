@@ -12,6 +12,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 [ -x /usr/lib/android-sdk/build-tools/debian/aapt2 ] && [ -f "$FRAMEWORK" ] || {
     echo "aapt and android-framework-res are needed: apt-get install aapt android-framework-res" >&2; exit 1; }
 
+bash build/updates.sh
+
 # Nothing to do when the libraries, the resources and this script are as at the last run.
 stamp=$( (ls -l "$T"/aar/*/; cat build/android.sh src/main/AndroidManifest.xml;
           find src/main/res src/main/assets -type f -exec md5sum {} + 2>/dev/null | sort || true) | md5sum)

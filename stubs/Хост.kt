@@ -2,24 +2,29 @@
 // the manifest's content providers at process start (androidx.startup's, which starts WorkManager)
 // before the launcher starts MainActivity; the device's networks hand out sockets bound to them
 // through Android's resolver, which the JVM lacks, so here (one network: this machine's) they hand
-// out the JVM's plain sockets; the phone's key store (КлючиТелефона) is there. Used by the start
-// command (start/StartApp.kt) and the tests.
+// out the JVM's plain sockets; the phone's key store (КлючиТелефона) is there; the app is installed
+// signed with the project's key; a new process has no WorkManager, SMB connection, updater state or
+// FileProvider folders (Robolectric keeps the last test's statics). Used by the start command (start/StartApp.kt) and the tests.
 package online.sybevo.diski.stubs
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
+import java.security.KeyStore
 import java.security.Security
 import online.sybevo.diski.MainActivity
 import online.sybevo.diski.Smb
+import online.sybevo.diski.Updater
 import javax.net.SocketFactory
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +43,22 @@ object Хост {
         // The phone's key store, for this sandbox's classes.
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(КлючиТелефона())
+        // FileProvider keeps the last process's folders in a static cache.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // The updater starts afresh in a new process.
+        for ((поле, значение) in listOf("registered" to false, "greeted" to false, "busy" to false, "offered" to 0, "polling" to null))
+            Updater::class.java.getDeclaredField(поле).apply { isAccessible = true }.set(null, значение)
+        // The app as installed: signed with the project's key (build/updates.sh makes it).
+        val приложение = ApplicationProvider.getApplicationContext<Context>()
+        val ключ = File("target/updates/app.p12")
+        if (ключ.exists()) {
+            val ключи = KeyStore.getInstance("PKCS12").apply { ключ.inputStream().use { load(it, "diskidiski".toCharArray()) } }
+            @Suppress("DEPRECATION")
+            shadowOf(приложение.packageManager).getInternalMutablePackageInfo(приложение.packageName).signatures =
+                arrayOf(Signature(ключи.getCertificate("app").encoded))
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "online.sybevo.diski.androidx-startup")
-        val сети = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        val сети = приложение.getSystemService(ConnectivityManager::class.java)
         сети!!.allNetworks.forEach { shadowOf(it).setSocketFactory(SocketFactory.getDefault()) }
     }
 
@@ -57,7 +76,11 @@ object Хост {
     fun завершить() {
         запущенные.forEach { runCatching { it.close() } }
         запущенные.clear()
-        // Work that was under way on other threads hands its last results to the main thread a little later.
+        // An update check under way on its thread ends, and work that was under way on other
+        // threads hands its last results to the main thread a little later.
+        val проверка = Updater::class.java.getDeclaredField("busy").apply { isAccessible = true }
+        val до = System.currentTimeMillis() + 10_000
+        while (проверка.getBoolean(null) && System.currentTimeMillis() < до) Thread.sleep(20)
         repeat(4) {
             shadowOf(Looper.getMainLooper()).runToEndOfTasks()
             Thread.sleep(50)
