@@ -39,7 +39,7 @@ fun папкаТелефона(корень: java.io.File): java.io.File {
 /** Ждёт (работа идёт на IO-потоках), пока на экране не окажется [сколько] узлов с текстом. */
 fun ComposeTestRule.ждать(текст: String, сколько: Int = 1, substring: Boolean = false) {
     try {
-        waitUntil(15_000) { onAllNodesWithText(текст, substring).fetchSemanticsNodes().size >= сколько }
+        waitUntil(15_000) { отправить(); onAllNodesWithText(текст, substring).fetchSemanticsNodes().size >= сколько }
     } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
         val есть = onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { т -> т.text } }
@@ -58,4 +58,10 @@ fun ComposeTestRule.поле(подпись: String, текст: String) {
 }
 
 /** Ждёт условия, давая приложению работать (главный поток и Compose). */
-fun ComposeTestRule.ждать(условие: () -> Boolean) = waitUntil(15_000) { waitForIdle(); условие() }
+fun ComposeTestRule.ждать(условие: () -> Boolean) = waitUntil(15_000) { отправить(); waitForIdle(); условие() }
+
+/**
+ * Под тестовым правилом корутины экранов продолжаются там, где кончилась работа на IO-потоке, и
+ * оттуда меняют состояние; здесь, на главном потоке, изменения рассылаются экранам, как на телефоне.
+ */
+private fun отправить() = androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
