@@ -3,6 +3,7 @@ package online.sybevo.diski
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,6 +22,9 @@ class Панель(источник: Источник, путь: String) {
     val место get() = Место(источник, путь)
 
     suspend fun обновить() {
+        // The place is taken once: a listing that comes back after the panel has moved on is
+        // dropped, so the rows are always those of the place the title names.
+        val где = место
         // Clears the previous error first, so a stale message does not stay on screen while the
         // folder reloads.
         загрузка = true
@@ -29,20 +33,25 @@ class Панель(источник: Источник, путь: String) {
             // Login and listing run on the IO dispatcher. The state fields below are assigned
             // after returning to the caller's context.
             val all = withContext(Dispatchers.IO) {
-                источник.войти()
-                источник.список(путь)
+                где.источник.войти()
+                где.источник.список(где.путь)
             }
+            if (где != место) return
             // Hidden entries are filtered out before sorting, so sorting only sees what will be
             // shown.
             val видимые = if (показыватьСкрытые) all else all.filter { !it.имя.startsWith(".") }
             записи = отсортировать(видимые, порядок, обратно)
+        } catch (e: CancellationException) {
+            // A cancelled refresh (the panel moved on, the screen closed) is no failure.
+            throw e
         } catch (e: Exception) {
+            if (где != место) return
             ошибка = e.message ?: "Не читается папка"
             // The list is emptied on failure, so entries from the previous folder are not shown
             // under the new path.
             записи = emptyList()
         } finally {
-            загрузка = false
+            if (где == место) загрузка = false
         }
     }
 

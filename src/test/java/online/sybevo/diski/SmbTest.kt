@@ -1,6 +1,8 @@
 package online.sybevo.diski
 
 import android.content.Context
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -44,6 +46,18 @@ class SmbTest {
 
     private fun строка(имя: String, панель: Int = 0) = compose.ждать(имя, панель + 1).let { compose.onAllNodesWithText(имя)[панель] }
 
+    /** Открывает шару diski в панели А; панель Б — на папке телефона Diski, которую и отдаёт. */
+    private fun открытьШару(): File {
+        val diski = папкаТелефона(папки.root)
+        Хост.папкиТелефона(папки.root)
+        Хранилище.добавитьУстройство(prefs, "Папка Diski", ПапкиТелефона.дерево("Diski"))
+        Хранилище.добавитьСеть(prefs, ДанныеСети("127.0.0.1", "diski", Самба.ПОЛЬЗОВАТЕЛЬ))
+        Хранилище.сохранитьПароль(prefs, "сеть:127.0.0.1|diski|phone", Самба.ПАРОЛЬ)
+        Хост.запуститьПриложение()
+        compose.onNodeWithText("\\\\127.0.0.1\\diski · phone").performScrollTo().performClick()
+        return diski
+    }
+
     @Test
     fun aNetworkDiskIsAddedGetsItsPasswordOpensAndIsRemoved() {
         Хост.запуститьПриложение()
@@ -80,13 +94,7 @@ class SmbTest {
 
     @Test
     fun filesOnTheShareAreListedReadWrittenRenamedDeletedAndCreated() {
-        val diski = папкаТелефона(папки.root)
-        Хост.папкиТелефона(папки.root)
-        Хранилище.добавитьУстройство(prefs, "Папка Diski", ПапкиТелефона.дерево("Diski"))
-        Хранилище.добавитьСеть(prefs, ДанныеСети("127.0.0.1", "diski", Самба.ПОЛЬЗОВАТЕЛЬ))
-        Хранилище.сохранитьПароль(prefs, "сеть:127.0.0.1|diski|phone", Самба.ПАРОЛЬ)
-        Хост.запуститьПриложение()
-        compose.onNodeWithText("\\\\127.0.0.1\\diski · phone").performScrollTo().performClick()
+        val diski = открытьШару()
 
         строка("общая").performClick()
         строка("внутри.txt")
@@ -116,6 +124,20 @@ class SmbTest {
         compose.ввести("новая")
         compose.ждать("Папка создана: новая")
         assertTrue(File(шара, "новая").isDirectory)
+    }
+
+    @Test
+    fun aListingThatComesBackAfterThePanelWentUpChangesNothing() {
+        File(шара, "много").mkdir()
+        repeat(6000) { File(шара, "много/файл-$it.txt").createNewFile() }
+        открытьШару()
+        строка("много").performClick()
+        compose.кнопка("Вверх")   // листинг «много» ещё идёт
+        // панели дочитали: листинг «много» вернулся
+        compose.ждать { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        строка("привет.txt")
+        assertTrue(compose.onAllNodesWithText("файл-", substring = true).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("не открылся", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
