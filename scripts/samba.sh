@@ -10,8 +10,9 @@ DIR=$(pwd)/target/samba
 USER_NAME=phone
 PASSWORD=diski-phone
 SHARES=("C\$" "D\$" "E\$" "F\$" diski)
-
-answers() { (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null; }
+PORT=445
+PID_FILE=$DIR/smbd.started
+. scripts/peer.sh
 
 case "${1:-}" in
 start)
@@ -51,15 +52,8 @@ CONF
     printf '%s\n%s\n' "$PASSWORD" "$PASSWORD" | smbpasswd -c "$DIR/smb.conf" -s -a "$USER_NAME" >/dev/null
     # in a session of its own: when it stops, smbd signals its whole process group
     setsid smbd --foreground --no-process-group --configfile="$DIR/smb.conf" >> "$DIR/log/console.log" 2>&1 < /dev/null &
-    echo $! > "$DIR/smbd.started"
-    for _ in $(seq 1 50); do answers && { echo started; exit 0; }; sleep 0.2; done
-    echo "smbd did not answer on 127.0.0.1:445; see $DIR/log" >&2; exit 1
+    started smbd "$DIR/log"
     ;;
-stop)
-    if [ -f "$DIR/smbd.started" ]; then
-        kill "$(cat "$DIR/smbd.started")" 2>/dev/null || true
-        rm -f "$DIR/smbd.started"
-    fi
-    ;;
+stop) stop_started ;;
 *) echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac

@@ -9,8 +9,8 @@ DIR=$(pwd)/target/sshd
 PORT=2222
 USER_NAME=diski
 PASSWORD=diski-ssh
-
-answers() { (exec 3<>/dev/tcp/127.0.0.1/$PORT) 2>/dev/null; }
+PID_FILE=$DIR/sshd.started
+. scripts/peer.sh
 
 case "${1:-}" in
 start)
@@ -33,15 +33,8 @@ CONF
     id "$USER_NAME" >/dev/null 2>&1 || useradd --create-home --shell /bin/bash "$USER_NAME"
     echo "$USER_NAME:$PASSWORD" | chpasswd
     setsid /usr/sbin/sshd -D -f "$DIR/sshd_config" -E "$DIR/sshd.log" > /dev/null 2>&1 < /dev/null &
-    echo $! > "$DIR/sshd.started"
-    for _ in $(seq 1 50); do answers && { echo started; exit 0; }; sleep 0.2; done
-    echo "sshd did not answer on 127.0.0.1:$PORT; see $DIR/sshd.log" >&2; exit 1
+    started sshd "$DIR/sshd.log"
     ;;
-stop)
-    if [ -f "$DIR/sshd.started" ]; then
-        kill "$(cat "$DIR/sshd.started")" 2>/dev/null || true
-        rm -f "$DIR/sshd.started"
-    fi
-    ;;
+stop) stop_started ;;
 *) echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac
