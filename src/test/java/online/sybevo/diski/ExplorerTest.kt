@@ -1,14 +1,11 @@
 package online.sybevo.diski
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import online.sybevo.diski.stubs.Хост
@@ -24,7 +21,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class ExplorerTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = правилоЭкрана()
 
     @After fun завершить() = Хост.завершить()
     @get:Rule val папки = TemporaryFolder()
@@ -93,8 +90,8 @@ class ExplorerTest {
     fun copyAndMoveTheSelectionToTheOtherPanel() {
         открытьDiski()
         строка("документы").performClick()
-        строка("отчёт.txt").performTouchInput { longClick() }
-        строка("план.txt").performTouchInput { longClick() }
+        строка("отчёт.txt").долгоНажать()
+        строка("план.txt").долгоНажать()
         compose.ждать("Выделено: 2")
         compose.кнопка("Копировать в другую панель")
         compose.ждать("Скопировано файлов: 2 (2/2)")
@@ -102,7 +99,7 @@ class ExplorerTest {
             assertArrayEquals(File(diski, "документы/$имя").readBytes(), File(diski, имя).readBytes())
         строка("отчёт.txt", 1).assertExists()
 
-        строка("план.txt").performTouchInput { longClick() }
+        строка("план.txt").долгоНажать()
         File(diski, "план.txt").delete()
         compose.кнопка("Перенести в другую панель")
         compose.ждать("Перенесено файлов: 1 (1/1)")
@@ -113,12 +110,12 @@ class ExplorerTest {
     @Test
     fun deleteRenameNewFolderAndFolderSize() {
         открытьDiski()
-        строка("большой.bin").performTouchInput { longClick() }
+        строка("большой.bin").долгоНажать()
         compose.кнопка("Удалить")
         compose.ждать("Удалено: 1 из 1")
         assertFalse(File(diski, "большой.bin").exists())
 
-        строка("фото.png").performTouchInput { longClick() }
+        строка("фото.png").долгоНажать()
         compose.кнопка("Переименовать")
         compose.ввести("снимок.png")
         compose.ждать("Переименовано в снимок.png")
@@ -129,7 +126,7 @@ class ExplorerTest {
         compose.ждать("Папка создана: архив")
         assertTrue(File(diski, "архив").isDirectory)
 
-        строка("документы").performTouchInput { longClick() }
+        строка("документы").долгоНажать()
         compose.кнопка("Свойства")
         compose.ждать("Размер: ${размерСтрокой(File(diski, "документы").walk().filter { it.isFile }.sumOf { it.length() })}")
     }

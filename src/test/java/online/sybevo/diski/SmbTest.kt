@@ -3,13 +3,10 @@ package online.sybevo.diski
 import android.content.Context
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -29,7 +26,7 @@ import org.junit.runner.RunWith
 /** Сетевые диски на настоящей Samba (127.0.0.1:445), через MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class SmbTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = правилоЭкрана()
     @get:Rule val папки = TemporaryFolder()
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("diski", Context.MODE_PRIVATE)
     private lateinit var шара: File
@@ -99,23 +96,23 @@ class SmbTest {
         строка("общая").performClick()
         строка("внутри.txt")
         compose.кнопка("Вверх")
-        строка("привет.txt").performTouchInput { longClick() }
+        строка("привет.txt").долгоНажать()
         compose.кнопка("Копировать в другую панель")
         compose.ждать("Скопировано файлов: 1 (1/1)")
         assertEquals("привет с диска", File(diski, "привет.txt").readText())
 
-        строка("фото.png", 0).performTouchInput { longClick() }
+        строка("фото.png", 0).долгоНажать()
         compose.кнопка("Копировать в другую панель")
         строка("фото.png", 1)
         assertArrayEquals(File(diski, "фото.png").readBytes(), File(шара, "фото.png").readBytes())
 
-        строка("привет.txt").performTouchInput { longClick() }
+        строка("привет.txt").долгоНажать()
         compose.кнопка("Переименовать")
         compose.ввести("пока.txt")
         compose.ждать("Переименовано в пока.txt")
         assertEquals("привет с диска", File(шара, "пока.txt").readText())
 
-        строка("пока.txt").performTouchInput { longClick() }
+        строка("пока.txt").долгоНажать()
         compose.кнопка("Удалить")
         compose.ждать("Удалено: 1 из 1")
         assertFalse(File(шара, "пока.txt").exists())
@@ -156,7 +153,7 @@ class SmbTest {
         compose.кнопка("К местам")
         compose.onNodeWithText("Папка Diski").performScrollTo().performClick()
         строка("документы").performClick()
-        строка("план.txt").performTouchInput { longClick() }
+        строка("план.txt").долгоНажать()
         compose.кнопка("Копировать на диск")
         compose.onNodeWithText("Диск C:  —  Мой компьютер").performClick()
         compose.ждать("Скопировано файлов: 1 (1/1)")

@@ -2,7 +2,6 @@ package online.sybevo.diski
 
 import android.app.Application
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /** SSH-серверы и терминал против настоящего OpenSSH (127.0.0.1:2222). */
 @RunWith(AndroidJUnit4::class)
 class TerminalTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = правилоЭкрана()
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private val prefs get() = ctx.getSharedPreferences("diski", Context.MODE_PRIVATE)
     private val сервер = СерверSsh.сервер

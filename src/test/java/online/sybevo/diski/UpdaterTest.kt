@@ -3,7 +3,6 @@ package online.sybevo.diski
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Data
@@ -36,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 /** Обновления с сервера обновлений (стенд на этой машине, тот же адрес, что у телефона). */
 @RunWith(AndroidJUnit4::class)
 class UpdaterTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = правилоЭкрана()
     @get:Rule val папки = TemporaryFolder()
     private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var выпуски: File

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 /** Просмотр файла, открытого из проводника, по видам файлов. */
 @RunWith(AndroidJUnit4::class)
 class ViewerTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = правилоЭкрана()
     @get:Rule val папки = TemporaryFolder()
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var папка: File
