@@ -71,9 +71,8 @@ fun ComposeTestRule.ждать(условие: () -> Boolean) = waitUntil(15_000
  * withContext(Dispatchers.IO) выполняется на главном потоке.
  */
 fun правилоЭкрана(): ComposeTestRule = androidx.compose.ui.test.junit4.createEmptyComposeRule().also { правило ->
-    fun поле(в: Any, имя: String): java.lang.reflect.Field =
-        generateSequence<Class<*>>(в.javaClass) { it.superclass }.first { к -> к.declaredFields.any { it.name == имя } }
-            .getDeclaredField(имя).apply { isAccessible = true }
+    fun поле(в: Any, имя: String): java.lang.reflect.Field = generateSequence<Class<*>>(в.javaClass) { it.superclass }
+        .firstNotNullOf { к -> к.declaredFields.firstOrNull { it.name == имя } }.apply { isAccessible = true }
     val среда = поле(правило, "environment").get(правило)
     val часы = поле(среда, "frameClock").get(среда)
     val перехватчик = поле(часы, "frameDeferringInterceptor").get(часы)
