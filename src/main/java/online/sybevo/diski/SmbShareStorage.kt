@@ -40,20 +40,22 @@ class Сеть(
         }.getOrDefault(false)
 
     override fun войти() { Smb.войти(выбратьАдрес(), шара, пользователь, пароль) }
-    override fun объём(): Pair<Long, Long>? = runCatching { войти(); Smb.объём() }.getOrNull()
+    // Smb держит одну шару: вход и действие идут под его замком, чтобы другой поток не сменил шару между ними.
+    private inline fun <T> наШаре(действие: () -> T): T = synchronized(Smb) { войти(); действие() }
+    override fun объём(): Pair<Long, Long>? = runCatching { наШаре { Smb.объём() } }.getOrNull()
     override fun выйти() = Smb.закрыть()
 
-    override fun список(путь: String): List<Запись> { войти(); return Smb.список(путь) }
+    override fun список(путь: String): List<Запись> = наШаре { Smb.список(путь) }
 
-    override fun читать(путь: String): InputStream { войти(); return Smb.потокЧтения(путь) }
+    override fun читать(путь: String): InputStream = наШаре { Smb.потокЧтения(путь) }
     // Запись идёт потоком; размер не используется.
     override fun писать(путь: String, поток: InputStream, размер: Long) {
-        войти(); Smb.закачатьИз(поток, путь)
+        наШаре { Smb.закачатьИз(поток, путь) }
     }
-    override fun удалить(путь: String) { войти(); Smb.удалить(путь) }
-    override fun папку(путь: String) { войти(); Smb.папку(путь) }
-    override fun переименовать(путь: String, новоеИмя: String) { войти(); Smb.переименовать(путь, новоеИмя) }
-    override fun существует(путь: String): Boolean { войти(); return Smb.существует(путь) }
+    override fun удалить(путь: String) = наШаре { Smb.удалить(путь) }
+    override fun папку(путь: String) = наШаре { Smb.папку(путь) }
+    override fun переименовать(путь: String, новоеИмя: String) = наШаре { Smb.переименовать(путь, новоеИмя) }
+    override fun существует(путь: String): Boolean = наШаре { Smb.существует(путь) }
 
     companion object {
         // Запасные адреса, которые пробуются после основного и маршрутов.

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 import online.sybevo.diski.stubs.Хост
 import online.sybevo.diski.stubs.ПапкиТелефона
 import org.junit.After
@@ -135,6 +138,25 @@ class SmbTest {
         строка("привет.txt")
         assertTrue(compose.onAllNodesWithText("файл-", substring = true).fetchSemanticsNodes().isEmpty())
         assertTrue(compose.onAllNodesWithText("не открылся", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun twoDisksWorkedOnAtOnceEachKeepTheirOwnFiles() {
+        val c = Самба.шара("C$")
+        val имена = (0 until 100).map { "f-$it.txt" }
+        (имена + "на-C.txt").forEach { File(c, it).createNewFile() }
+        имена.forEach { File(шара, it).createNewFile() }
+        val diski = Сеть("127.0.0.1", "diski", Самба.ПОЛЬЗОВАТЕЛЬ, Самба.ПАРОЛЬ)
+        val дискC = Сеть("127.0.0.1", "C$", Самба.ПОЛЬЗОВАТЕЛЬ, Самба.ПАРОЛЬ)
+        val списки = ConcurrentLinkedQueue<List<String>>()
+        val удалено = AtomicBoolean()
+        val чтение = CompletableFuture.runAsync { while (!удалено.get()) списки += дискC.список("").map { it.имя } }
+        имена.forEach { diski.удалить(it) }
+        удалено.set(true)
+        чтение.join()
+        assertEquals((имена + "на-C.txt").sorted(), c.list()!!.sorted())
+        assertEquals(listOf("общая", "привет.txt"), шара.list()!!.sorted())
+        assertTrue(списки.isNotEmpty() && списки.all { "на-C.txt" in it && "общая" !in it })
     }
 
     @Test
