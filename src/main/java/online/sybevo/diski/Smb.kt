@@ -21,6 +21,8 @@ object Smb {
     private var session: Session? = null
     private var share: DiskShare? = null
     private var ключ: String? = null
+    // host|user|password of the open session
+    private var данныеВхода: String? = null
 
     @Synchronized
     fun войти(host: String, имяШары: String, пользователь: String, пароль: String): DiskShare {
@@ -29,7 +31,15 @@ object Smb {
         // user returns the open share unchanged.
         if (key == ключ && share != null) return share!!
 
-        // Any earlier share is closed first, so streams opened on it stop working.
+        // With a session open to the same host for the same user and password, the other share is
+        // opened in it and the earlier one stays open, so streams opened on it go on working.
+        // Otherwise everything is closed first and the login starts afresh.
+        val открытая = session
+        if (открытая != null && данныеВхода == "$host|$пользователь|$пароль") {
+            share = открытая.connectShare(имяШары) as DiskShare
+            ключ = key
+            return share!!
+        }
         закрыть()
 
         val config = SmbConfig.builder()
@@ -64,6 +74,7 @@ object Smb {
         session = sess
         share = sh
         ключ = key
+        данныеВхода = "$host|$пользователь|$пароль"
         return sh
     }
 
@@ -194,5 +205,6 @@ object Smb {
         connection = null
         client = null
         ключ = null
+        данныеВхода = null
     }
 }

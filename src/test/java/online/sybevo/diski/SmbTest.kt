@@ -160,6 +160,17 @@ class SmbTest {
     }
 
     @Test
+    fun aFileIsCopiedFromOneDiskOfThePcToAnother() {
+        val данные = ByteArray(300_000) { (it * 31).toByte() }
+        File(шара, "большой.bin").writeBytes(данные)
+        val e = Самба.шара("E$")
+        val откуда = Место(Сеть("127.0.0.1", "diski", Самба.ПОЛЬЗОВАТЕЛЬ, Самба.ПАРОЛЬ), "")
+        val куда = Место(Сеть("127.0.0.1", "E$", Самба.ПОЛЬЗОВАТЕЛЬ, Самба.ПАРОЛЬ), "")
+        assertEquals(1, Операции.копировать(откуда, listOf(Запись("большой.bin", false, данные.size.toLong())), куда, false))
+        assertArrayEquals(данные, File(e, "большой.bin").readBytes())
+    }
+
+    @Test
     fun theDefaultDisksReachTheLocalSambaAndTakeACopyFromTheDiskList() {
         val c = Самба.шара("C$")
         File(c, "на-диске-C.txt").writeText("C")
