@@ -27,6 +27,7 @@ object Smb {
     @Synchronized
     fun войти(host: String, имяШары: String, пользователь: String, пароль: String): DiskShare {
         val key = "$host|$имяШары|$пользователь"
+        val вход = "$host|$пользователь|$пароль"
         // The password is not part of the key, so a repeated call for the same host, share and
         // user returns the open share unchanged.
         if (key == ключ && share != null) return share!!
@@ -35,7 +36,7 @@ object Smb {
         // opened in it and the earlier one stays open, so streams opened on it go on working.
         // Otherwise everything is closed first and the login starts afresh.
         val открытая = session
-        if (открытая != null && данныеВхода == "$host|$пользователь|$пароль") {
+        if (открытая != null && данныеВхода == вход) {
             share = открытая.connectShare(имяШары) as DiskShare
             ключ = key
             return share!!
@@ -74,7 +75,7 @@ object Smb {
         session = sess
         share = sh
         ключ = key
-        данныеВхода = "$host|$пользователь|$пароль"
+        данныеВхода = вход
         return sh
     }
 
