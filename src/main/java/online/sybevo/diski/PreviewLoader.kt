@@ -34,14 +34,14 @@ internal fun loadPreview(
                 else readyState.value = bitmap
             }
             Вид.ТЕКСТ -> {
-                // Text preview is capped at 512 * 1024 = 524288 bytes. The single read may return
-                // fewer bytes than that. On an empty stream it returns -1, which gives zero bytes
-                // here.
+                // Text preview is capped at 512 * 1024 = 524288 bytes. A read may return fewer
+                // bytes than asked, so reads go on until the cap or the end of the stream (-1).
                 val max = 512 * 1024
                 val bytes = place.источник.читать(path).use { s ->
                     val buf = ByteArray(max)
-                    val n = s.read(buf)
-                    buf.copyOf(if (n < 0) 0 else n)
+                    var n = 0
+                    while (n < max) { val r = s.read(buf, n, max - n); if (r < 0) break; n += r }
+                    buf.copyOf(n)
                 }
                 readyState.value = String(bytes, java.nio.charset.Charset.forName("UTF-8"))
             }

@@ -48,6 +48,7 @@ object Smb {
             .build()
 
         val smbClient = SMBClient(config)
+        client = smbClient
 
         // Сначала обычный путь, при ошибке — через домашнюю сеть (СЕТЬ_ДОМА), если она найдена.
         val conn = try {
@@ -66,12 +67,12 @@ object Smb {
             }
         }
 
+        // Kept before the login, so a failed login leaves them for закрыть(), which the next войти runs.
+        connection = conn
         val auth = AuthenticationContext(пользователь, пароль.toCharArray(), null)
         val sess = conn.authenticate(auth)
         val sh = sess.connectShare(имяШары) as DiskShare
 
-        client = smbClient
-        connection = conn
         session = sess
         share = sh
         ключ = key

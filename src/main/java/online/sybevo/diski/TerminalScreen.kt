@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import java.util.concurrent.Executors
 
 /** Открыть терминал сервера в отдельной активности. */
 fun открытьТерминал(ctx: android.content.Context, с: ДанныеСервера) {
@@ -71,6 +72,8 @@ fun ЭкранТерминала(сервер: ДанныеСервера, па�
     val ctx = LocalContext.current
     val activity = ctx as? Activity
     val сессия = remember { Ssh(сервер, пароль, ctx.filesDir) }
+    // The key buttons' bytes go out on this one thread, in order: a socket write on the UI thread throws.
+    val отправка = remember { Executors.newSingleThreadExecutor() }
     var веб by remember { mutableStateOf<WebView?>(null) }
     var состояние by remember { mutableStateOf("Готовлю терминал…") }
     // 80×24 is only a starting size. ready() replaces it with the size the page measured before
@@ -88,23 +91,25 @@ fun ЭкранТерминала(сервер: ДанныеСервера, па�
     // The session is closed when this screen leaves composition, whatever way it is closed.
     DisposableEffect(Unit) {
         onDispose {
+            отправка.shutdown()
             сессия.закрыть()
             ЖурналТерминала.добавить(ctx, "сессия закрыта")
         }
     }
 
-    fun вТерминал(s: String) {
-        // The text goes to the page as Base64 so it can sit inside a single-quoted JS string with
+    fun вТерминал(байты: ByteArray) {
+        // The bytes go to the page as Base64 so they can sit inside a single-quoted JS string with
         // no escaping, because the Base64 alphabet has no quotes or backslashes. NO_WRAP keeps it
-        // on one line, since a line break would end the JS literal.
-        val b64 = Base64.encodeToString(s.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+        // on one line, since a line break would end the JS literal. The page decodes the UTF-8
+        // itself, so a character split between two reads stays whole.
+        val b64 = Base64.encodeToString(байты, Base64.NO_WRAP)
         // This is called from the SSH reader thread, and WebView calls must run on its own thread,
         // so the write is posted.
         веб?.post { веб?.evaluateJavascript("term_write('$b64');", null) }
     }
 
     fun послать(seq: String) {
-        сессия.послать(seq.toByteArray(Charsets.UTF_8))
+        отправка.execute { сессия.послать(seq.toByteArray(Charsets.UTF_8)) }
     }
 
     fun начать() {
@@ -124,8 +129,7 @@ fun ЭкранТерминала(сервер: ДанныеСервера, па�
                         val head = String(bytes, 0, minOf(n, 80), Charsets.UTF_8).replace("\n", "\\n").replace("\r", "")
                         ЖурналТерминала.добавить(ctx, "ответ сервера: $n байт · $head")
                     }
-                    val chunk = String(bytes, 0, n, Charsets.UTF_8)
-                    вТерминал(chunk)
+                    вТерминал(bytes.copyOf(n))
                 }
                 // Success and failure are both reported through веб.post, so статус runs on the UI
                 // thread.
@@ -136,7 +140,7 @@ fun ЭкранТерминала(сервер: ДанныеСервера, па�
             } catch (e: Exception) {
                 веб?.post {
                     статус("Не подключиться: ${e.message ?: "причина неизвестна"}")
-                    вТерминал("\r\n--- не подключиться: ${e.message ?: "причина неизвестна"} ---\r\n")
+                    вТерминал("\r\n--- не подключиться: ${e.message ?: "причина неизвестна"} ---\r\n".toByteArray(Charsets.UTF_8))
                 }
             }
         }.apply { isDaemon = true }.start()

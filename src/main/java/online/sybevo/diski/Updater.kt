@@ -112,8 +112,7 @@ object Updater {
     /** Возвращает true если апдейт подготовлен/запущен. */
     fun check(ctx: Context, installNow: Boolean): Boolean {
         // While one check is running, a call that sees busy set returns false without fetching.
-        if (busy) return false
-        busy = true
+        synchronized(this) { if (busy) return false; busy = true }
         try {
             val m = fetchJson(MANIFEST_URL) ?: return false
             val ver = m.optInt("versionCode", 0)
@@ -189,8 +188,8 @@ object Updater {
                 return@repeat
             }
             // For status codes of 400 and above, HttpURLConnection throws here instead of
-            // returning a body.
-            return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+            // returning a body; the connection is let go either way.
+            return try { c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) } } finally { c.disconnect() }
         }
         return ""
     }
@@ -210,7 +209,7 @@ object Updater {
                 u = URL(u, loc)
                 return@repeat
             }
-            c.inputStream.use { input -> to.outputStream().use { out -> input.copyTo(out) } }
+            try { c.inputStream.use { input -> to.outputStream().use { out -> input.copyTo(out) } } } finally { c.disconnect() }
             return
         }
     }

@@ -105,7 +105,8 @@ object Хранилище {
 
     /** Прочитать сохранённый пароль; пустая строка, если его нет. */
     fun пароль(н: SharedPreferences, ключ: String): String =
-        н.getString("пароль:$ключ", "") ?: ""
+        // A plain "пароль:" entry is one that an earlier version saved; it is read until re-saved.
+        н.getString("тайнопись:$ключ", null)?.let(Секрет::расшифровать) ?: н.getString("пароль:$ключ", "") ?: ""
 
     /** Включён ли замок входа в приложение (по умолчанию выключен). */
     fun замок(н: SharedPreferences): Boolean = н.getBoolean("замок_входа", false)
@@ -168,9 +169,9 @@ object Хранилище {
         digest.joinToString("") { "%02x".format(it) }
     }.getOrDefault("")
 
-    /** Сохранить пароль по ключу. */
+    /** Сохранить пароль по ключу, зашифрованным, как пароли серверов. */
     fun сохранитьПароль(н: SharedPreferences, ключ: String, пароль: String) {
-        н.edit().putString("пароль:$ключ", пароль).apply()
+        н.edit().putString("тайнопись:$ключ", Секрет.зашифровать(пароль)).remove("пароль:$ключ").apply()
     }
 
     /** Избранные папки: пары (источник, путь). */

@@ -74,7 +74,8 @@ class Локальный(
         if (doc == null) {
             doc = parent.createFile(mimeПоИмени(fileName), fileName) ?: error("Не создать файл: $fileName")
         }
-        val out = ctx.contentResolver.openOutputStream(doc.uri) ?: error("Не открыть на запись: $fileName")
+        // "wt" truncates: the default "w" does not on every provider, and a shorter file would keep the old tail.
+        val out = ctx.contentResolver.openOutputStream(doc.uri, "wt") ?: error("Не открыть на запись: $fileName")
         out.use { o -> поток.copyTo(o, BUFFER) }
     }
 

@@ -172,5 +172,11 @@ class ExplorerTest {
         compose.onAllNodesWithText("Папка Diski документы").assertCountEquals(0)
         compose.ввести("1234")
         compose.ждать("Папка Diski документы")
+
+        compose.кнопка("Снять пароль с папки")
+        compose.ввести("0000")
+        compose.onNodeWithContentDescription("Снять пароль с папки").assertExists()
+        compose.ввести("1234")
+        compose.ждать("Пароль с папки снят")
     }
 }

@@ -77,6 +77,9 @@ class PlacesTest {
         compose.onNodeWithContentDescription("К местам").performClick()
 
         compose.действие(диск, "Снять пароль с диска")
+        compose.ввести("0000")
+        compose.onNodeWithText("Мой компьютер 🔒").assertExists()
+        compose.ввести("1234")
         compose.onNodeWithText("Пароль с диска снят").assertExists()
         compose.onNodeWithText("Мой компьютер 🔒").assertDoesNotExist()
     }

@@ -48,6 +48,9 @@ class ОперацииTest {
         for (f in listOf("отчёт.txt", "план.txt", "глубже/Найди-Меня.txt"))
             assertArrayEquals(File(diski, "документы/$f").readBytes(), File(diski, "копии/документы/$f").readBytes())
         assertEquals(Ход("Скопировано файлов: 3", 1, 1), ход.last())
+        File(diski, "документы/отчёт.txt").writeText("короче")
+        Операции.копировать(Место(источник, ""), listOf(запись("документы")), Место(источник, "копии"), false)
+        assertEquals("короче", File(diski, "копии/документы/отчёт.txt").readText())
 
         val перенесено = Операции.копировать(Место(источник, "копии"), listOf(запись("копии/документы")), Место(источник, ""), true)
         assertEquals(3, перенесено)

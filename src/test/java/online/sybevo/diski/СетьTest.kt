@@ -6,6 +6,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -41,9 +42,10 @@ class СетьTest {
         val поМаршруту = Сеть("127.0.0.2", "diski", "phone", пароль, listOf("127.0.0.1"))
         поМаршруту.список("")
         assertEquals("127.0.0.1", поМаршруту.рабочий)
-        val поЗапасному = Сеть("127.0.0.2", "diski", "phone", пароль, listOf("127.0.0.3"))
-        поЗапасному.список("")
-        assertEquals(Сеть.ЗАПАСНЫЕ_АДРЕСА.first(), поЗапасному.рабочий)
+        // The fixed fallback addresses (this machine here) belong to НАШ_ПК, not to another host.
+        val другой = Сеть("127.0.0.2", "diski", "phone", пароль, listOf("127.0.0.3"))
+        assertThrows(Exception::class.java) { другой.список("") }
+        assertEquals("127.0.0.2", другой.рабочий)
 
         val первое = Smb.войти("127.0.0.1", "diski", "phone", пароль)
         assertSame(первое, Smb.войти("127.0.0.1", "diski", "phone", пароль))

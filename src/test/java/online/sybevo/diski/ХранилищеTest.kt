@@ -15,7 +15,7 @@ class ХранилищеTest {
     private val н = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("diski", Context.MODE_PRIVATE)
 
     @Test
-    fun thePinIsKeptAsADigestAndChecked() {
+    fun thePinIsKeptAsADigestAndADiskPasswordEncrypted() {
         assertFalse(Хранилище.пинЗадан(н))
         Хранилище.задатьПин(н, "1234")
         val сохранено = н.getString("пин", "")!!
@@ -24,6 +24,10 @@ class ХранилищеTest {
         assertTrue(Хранилище.пинПодходит(н, "1234"))
         assertFalse(Хранилище.пинПодходит(н, "1235"))
         assertFalse(Хранилище.пинПодходит(н, сохранено))
+
+        Хранилище.сохранитьПароль(н, "сеть:a|C$|u", "пароль диска")
+        assertEquals("пароль диска", Хранилище.пароль(н, "сеть:a|C$|u"))
+        assertTrue(н.all.values.none { "пароль диска" in it.toString() })
     }
 
     @Test
