@@ -4,15 +4,20 @@ import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import online.sybevo.diski.stubs.Хост
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class ХранилищеTest {
     private val н = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("diski", Context.MODE_PRIVATE)
+
+    // The phone's key store, which encrypts the disks' passwords.
+    @Before fun процесс() = Хост.запуститьПроцесс()
 
     @Test
     fun thePinIsKeptAsADigestAndADiskPasswordEncrypted() {
