@@ -105,8 +105,9 @@ object Хранилище {
 
     /** Прочитать сохранённый пароль; пустая строка, если его нет. */
     fun пароль(н: SharedPreferences, ключ: String): String =
-        // A plain "пароль:" entry is one that an earlier version saved; it is read until re-saved.
-        н.getString("тайнопись:$ключ", null)?.let(Секрет::расшифровать) ?: н.getString("пароль:$ключ", "") ?: ""
+        // Kept like a server's password. A plain "пароль:" entry is one that an earlier version
+        // saved; it is read until re-saved.
+        if (естьПарольСервера(н, ключ)) парольСервера(н, ключ) else н.getString("пароль:$ключ", "") ?: ""
 
     /** Включён ли замок входа в приложение (по умолчанию выключен). */
     fun замок(н: SharedPreferences): Boolean = н.getBoolean("замок_входа", false)
@@ -171,7 +172,8 @@ object Хранилище {
 
     /** Сохранить пароль по ключу, зашифрованным, как пароли серверов. */
     fun сохранитьПароль(н: SharedPreferences, ключ: String, пароль: String) {
-        н.edit().putString("тайнопись:$ключ", Секрет.зашифровать(пароль)).remove("пароль:$ключ").apply()
+        сохранитьПарольСервера(н, ключ, пароль)
+        н.edit().remove("пароль:$ключ").apply()
     }
 
     /** Избранные папки: пары (источник, путь). */
