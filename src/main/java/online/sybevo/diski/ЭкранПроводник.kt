@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Проводник: две панели, одна из них активная, действия над её выделением. Его группа
- * перекомпоновки — [panelScreen24], перезапускает её [ScreensLambda24].
+ * перекомпоновки — [panelScreen24], перезапускает её [ExplorerScreenLambda].
  */
 @Composable
 @NonRestartableComposable
@@ -75,7 +75,7 @@ fun ЭкранПроводник(
 
 /**
  * [ЭкранПроводник] в том виде, в каком его вызывает компилятор Compose: с флагами изменений,
- * Composer и группой перекомпоновки, которую перезапускает [ScreensLambda24].
+ * Composer и группой перекомпоновки, которую перезапускает [ExplorerScreenLambda].
  */
 fun panelScreen24(
     а: Панель,
@@ -106,7 +106,7 @@ fun panelScreen24(
     }
     @Suppress("UNCHECKED_CAST")
     (экран as (Composer, Int) -> Unit)(группа, changed)
-    группа.endRestartGroup()?.updateScope(ScreensLambda24(а, б, источники, открытьФайл, версия, статус, план, кМестам,
+    группа.endRestartGroup()?.updateScope(ExplorerScreenLambda(а, б, источники, открытьФайл, версия, статус, план, кМестам,
         вИзбранное, сообщить, закрытаА, защитаА, закрыто, открыто, спроситьПин, `$changed`, `$changed1`, `$default`))
 }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /** Повторный вызов [panelScreen24] с захваченными аргументами при перекомпоновке. */
-internal class ScreensLambda24(
+internal class ExplorerScreenLambda(
     private val panel: Панель,
     private val otherPanel: Панель,
     private val items: List<Источник>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /** Повторный вызов [panelScreen47] с захваченными аргументами при перекомпоновке. */
-internal class ScreensLambda47(
+internal class PlacesScreenLambda(
     private val entries: List<Источник>,
     private val selection: List<Pair<String, String>>,
     private val path: String,
