@@ -3,34 +3,34 @@ package online.sybevo.diski
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
-/** Повторный вызов [panelScreen24] с захваченными аргументами при перекомпоновке. */
+/** Повторный вызов [explorerScreen] с захваченными аргументами при перекомпоновке. */
 internal class ExplorerScreenLambda(
-    private val panel: Панель,
-    private val otherPanel: Панель,
-    private val items: List<Источник>,
-    private val header: (Место, Запись) -> Unit,
-    private val count: Int,
-    private val title: String,
-    private val weight: Float?,
-    private val onBack: () -> Unit,
-    private val onOpenFolder: (Место) -> Unit,
-    private val onOpenFile: (String) -> Unit,
-    private val active: Boolean,
-    private val onActivate: () -> Unit,
-    private val content: (String, String) -> Boolean,
-    private val footer: (String, String) -> Boolean,
-    private val extra: ((String, () -> Unit) -> Unit)?,
+    private val panelA: Панель,
+    private val panelB: Панель,
+    private val sources: List<Источник>,
+    private val openFile: (Место, Запись) -> Unit,
+    private val version: Int,
+    private val status: String,
+    private val progress: Float?,
+    private val toPlaces: () -> Unit,
+    private val addToFavourites: (Место) -> Unit,
+    private val showMessage: (String) -> Unit,
+    private val panelALocked: Boolean,
+    private val protectPanelA: () -> Unit,
+    private val isLocked: (String, String) -> Boolean,
+    private val isUnlocked: (String, String) -> Boolean,
+    private val askPin: ((String, () -> Unit) -> Unit)?,
     private val `$changed`: Int,
     private val `$changed1`: Int,
     private val `$default`: Int,
 ) : Function2<Composer?, Int, Unit> {
     /**
      * Each call repeats the original call with the captured values; only the Composer and the
-     * flags in p2 come from the caller.
+     * change flags come from the caller.
      */
-    override fun invoke(p1: Composer?, p2: Int) {
-        // Arguments are passed by position in panelScreen24's order, so swapping two of the same
-        // type, such as content and footer, would still compile.
-        panelScreen24(panel, otherPanel, items, header, count, title, weight, onBack, onOpenFolder, onOpenFile, active, onActivate, content, footer, extra, `$changed`, `$changed1`, `$default`, p1, p2)
+    override fun invoke(composer: Composer?, changed: Int) {
+        // Arguments are passed by position in explorerScreen's order, so swapping two of the same
+        // type, such as isLocked and isUnlocked, would still compile.
+        explorerScreen(panelA, panelB, sources, openFile, version, status, progress, toPlaces, addToFavourites, showMessage, panelALocked, protectPanelA, isLocked, isUnlocked, askPin, `$changed`, `$changed1`, `$default`, composer, changed)
     }
 }

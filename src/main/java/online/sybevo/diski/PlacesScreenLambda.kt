@@ -3,33 +3,33 @@ package online.sybevo.diski
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
-/** Повторный вызов [panelScreen47] с захваченными аргументами при перекомпоновке. */
+/** Повторный вызов [placesScreen] с захваченными аргументами при перекомпоновке. */
 internal class PlacesScreenLambda(
-    private val entries: List<Источник>,
-    private val selection: List<Pair<String, String>>,
-    private val path: String,
-    private val header: (Источник, String) -> Unit,
-    private val onBack: () -> Unit,
-    private val onRefresh: () -> Unit,
-    private val onSelect: (Источник) -> Unit,
-    private val onOpen: (Источник) -> Unit,
-    private val onDelete: (Источник) -> Unit,
-    private val onRename: (Pair<String, String>) -> Unit,
-    private val armed: Boolean,
-    private val onPick: (Boolean) -> Unit,
-    private val tabs: List<Pair<String, String>>,
-    private val onTab: (Источник) -> Unit,
+    private val sources: List<Источник>,
+    private val favourites: List<Pair<String, String>>,
+    private val status: String,
+    private val open: (Источник, String) -> Unit,
+    private val addFolder: () -> Unit,
+    private val addDisk: () -> Unit,
+    private val diskPassword: (Источник) -> Unit,
+    private val removeFolder: (Источник) -> Unit,
+    private val removeDisk: (Источник) -> Unit,
+    private val removeFavourite: (Pair<String, String>) -> Unit,
+    private val lockOn: Boolean,
+    private val setLock: (Boolean) -> Unit,
+    private val protectedPlaces: List<Pair<String, String>>,
+    private val protectDisk: (Источник) -> Unit,
     private val `$changed`: Int,
     private val `$changed1`: Int,
     private val `$default`: Int,
 ) : Function2<Composer?, Int, Unit> {
     /**
      * Each call repeats the original call with the captured values; only the Composer and the
-     * flags in p2 come from the caller.
+     * change flags come from the caller.
      */
-    override fun invoke(p1: Composer?, p2: Int) {
-        // Arguments are passed by position, and onSelect, onOpen, onDelete and onTab share one
-        // type, so a swap among them would still compile.
-        panelScreen47(entries, selection, path, header, onBack, onRefresh, onSelect, onOpen, onDelete, onRename, armed, onPick, tabs, onTab, `$changed`, `$changed1`, `$default`, p1, p2)
+    override fun invoke(composer: Composer?, changed: Int) {
+        // Arguments are passed by position, and diskPassword, removeFolder, removeDisk and
+        // protectDisk share one type, so a swap among them would still compile.
+        placesScreen(sources, favourites, status, open, addFolder, addDisk, diskPassword, removeFolder, removeDisk, removeFavourite, lockOn, setLock, protectedPlaces, protectDisk, `$changed`, `$changed1`, `$default`, composer, changed)
     }
 }

@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Проводник: две панели, одна из них активная, действия над её выделением. Его группа
- * перекомпоновки — [panelScreen24], перезапускает её [ExplorerScreenLambda].
+ * перекомпоновки — [explorerScreen], перезапускает её [ExplorerScreenLambda].
  */
 @Composable
 @NonRestartableComposable
@@ -70,14 +70,14 @@ fun ЭкранПроводник(
     закрыто: (String, String) -> Boolean,
     открыто: (String, String) -> Boolean,
     спроситьПин: ((String, () -> Unit) -> Unit)? = null,
-) = panelScreen24(а, б, источники, открытьФайл, версия, статус, план, кМестам, вИзбранное, сообщить, закрытаА,
+) = explorerScreen(а, б, источники, открытьФайл, версия, статус, план, кМестам, вИзбранное, сообщить, закрытаА,
     защитаА, закрыто, открыто, спроситьПин, 0, 0, 0, currentComposer, 0)
 
 /**
  * [ЭкранПроводник] в том виде, в каком его вызывает компилятор Compose: с флагами изменений,
  * Composer и группой перекомпоновки, которую перезапускает [ExplorerScreenLambda].
  */
-fun panelScreen24(
+fun explorerScreen(
     а: Панель,
     б: Панель,
     источники: List<Источник>,
