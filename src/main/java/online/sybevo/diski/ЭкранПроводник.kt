@@ -276,7 +276,7 @@ private fun Проводник(
         )
     }
     if (ошибкаДиска.value == true && сетьАктивной != null) {
-        val закрыть = showLoadSmbShareError(scope, активная, сетьАктивной, { сообщить(it.toString()) }, имяДиска, ошибкаДиска)
+        val закрыть = closeSmbShareError(scope, активная, сетьАктивной, { сообщить(it.toString()) }, имяДиска, ошибкаДиска)
         AlertDialog(
             onDismissRequest = закрыть,
             confirmButton = { TextButton(onClick = закрыть) { CloseTextButtonContent(this) } },
