@@ -18,8 +18,8 @@ internal class DiskListContent(
     private val disks: List<Сеть>,
     private val scope: CoroutineScope,
     private val onMessage: (String) -> Unit,
-    private val dialogTarget: MutableState<Boolean>,
-    private val actionTarget: MutableState<String>
+    private val dialogOpen: MutableState<Boolean>,
+    private val diskAction: MutableState<String>
 ) {
     @Composable operator fun invoke() {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -34,7 +34,7 @@ internal class DiskListContent(
                     "Диск $letter:  —  $label",
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { selectDisk(scope, activePanel, share, onMessage, dialogTarget, actionTarget) }
+                        .clickable { selectDisk(scope, activePanel, share, onMessage, dialogOpen, diskAction) }
                         .padding(vertical = 8.dp),
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -42,10 +42,10 @@ internal class DiskListContent(
         }
     }
 
-    private fun selectDisk(scope: CoroutineScope, activePanel: Панель, disk: Сеть, onMessage: (String) -> Unit, dialogTarget: MutableState<Boolean>, actionTarget: MutableState<String>) {
+    private fun selectDisk(scope: CoroutineScope, activePanel: Панель, disk: Сеть, onMessage: (String) -> Unit, dialogOpen: MutableState<Boolean>, diskAction: MutableState<String>) {
         // The dialog closes first, before the copy call is started.
-        dialogTarget.value = false
+        dialogOpen.value = false
         // The picked disk is the target at an empty path; the flag is true only for "перенести".
-        скопироватьВПомощь(scope, activePanel, Панель(disk, ""), actionTarget.value == "перенести", onMessage)
+        скопироватьВПомощь(scope, activePanel, Панель(disk, ""), diskAction.value == "перенести", onMessage)
     }
 }

@@ -91,9 +91,9 @@ internal class FileRowItemLambda(
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        p2: Composer,
-        p3: Int,
+        composer: Composer,
+        changed: Int,
     ) {
-        (row as androidx.compose.runtime.internal.ComposableLambda)(scope, index, p2, p3)
+        (row as androidx.compose.runtime.internal.ComposableLambda)(scope, index, composer, changed)
     }
 }

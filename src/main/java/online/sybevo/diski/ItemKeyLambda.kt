@@ -7,11 +7,11 @@ internal class ItemKeyLambda(
 
 
     /**
-     * The key uses both position and item; p1 must index into items.
+     * The key uses both position and item; index must lie within items.
      */
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
 
-        return key(p1, items[p1])
+        return key(index, items[index])
 
 
     }

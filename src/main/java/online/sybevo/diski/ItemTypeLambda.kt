@@ -5,10 +5,10 @@ internal class ItemTypeLambda(
 ) : (Int) -> Any? {
 
 
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
 
         // Indexing still throws for a bad position; every item reports a null content type.
-        items[p1]
+        items[index]
         return null
 
     }

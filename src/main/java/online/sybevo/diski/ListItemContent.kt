@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 internal class ListItemContent(
     private val items: List<Pair<String, Запись>>,
     private val activeState: Панель,
-    private val searchResultDelegate: MutableState<List<Pair<String, Запись>>?>,
+    private val searchResults: MutableState<List<Pair<String, Запись>>?>,
 ) : @Composable ((LazyItemScope, Int) -> Unit) {
 
 
@@ -23,9 +23,9 @@ internal class ListItemContent(
         val prefix = if (e.папка) "[папка] " else ""
         // An empty dirPath shows as "/", e.g. a.txt in the root reads "a.txt  —  /".
         val line = prefix + e.имя + "  —  " + (dirPath.ifEmpty { "/" })
-        // The remember keys exclude searchResultDelegate, so the action is rebuilt only when the
+        // The remember keys exclude searchResults, so the action is rebuilt only when the
         // panel or path changes.
-        val onClick = remember(activeState, dirPath) { SelectFolderAction(activeState, dirPath, searchResultDelegate) }
+        val onClick = remember(activeState, dirPath) { SelectFolderAction(activeState, dirPath, searchResults) }
         Text(line, style = MaterialTheme.typography.bodySmall, modifier = Modifier.clickable(onClick = onClick))
 
 

@@ -5,8 +5,8 @@ internal class ListItemTypeLambda(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // An index outside items throws; contentType receives the item, not the index.
-        return contentType(items.get(p1))
+        return contentType(items[index])
     }
 }

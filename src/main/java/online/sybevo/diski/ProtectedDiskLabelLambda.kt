@@ -18,7 +18,7 @@ internal class ProtectedDiskLabelLambda(
 
     // На JVM компонуемая лямбда принимает Composer и флаги изменений дополнительными аргументами.
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Composer, p2: Int) {
-        (label as (Composer, Int) -> Unit)(p1, p2)
+    override fun invoke(composer: Composer, changed: Int) {
+        (label as (Composer, Int) -> Unit)(composer, changed)
     }
 }

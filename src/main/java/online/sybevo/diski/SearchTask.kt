@@ -8,7 +8,7 @@ internal class SearchTask(
     private val activeState: Панель,
     private val query: String,
     private val onMessage: (String) -> Unit,
-    private val searchResultDelegate: MutableState<List<Pair<String, Запись>>?>,
+    private val searchResults: MutableState<List<Pair<String, Запись>>?>,
 ) : suspend () -> Unit {
 
 
@@ -21,7 +21,7 @@ internal class SearchTask(
         val list = withContext(Dispatchers.IO) {
             SearchCall(activeState, query).invoke()
         }
-        searchResultDelegate.value = list
+        searchResults.value = list
         onMessage("Найдено: ${list.size}")
 
 

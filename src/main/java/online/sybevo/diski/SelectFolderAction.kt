@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class SelectFolderAction(
     private val activeState: Панель,
     private val path: String,
-    private val searchResultDelegate: MutableState<List<Pair<String, Запись>>?>,
+    private val searchResults: MutableState<List<Pair<String, Запись>>?>,
 ) : () -> Unit {
 
 
@@ -13,7 +13,7 @@ internal class SelectFolderAction(
 
         activeState.путь = path
         // Setting the result to null drops the search results after moving to the folder.
-        searchResultDelegate.value = null
+        searchResults.value = null
 
 
     }
