@@ -93,7 +93,7 @@ object Операции {
             for (r in records) {
                 if (out.size >= предел || отмена()) return
                 // The pair holds the containing folder, not the record's full path.
-                if (partСовпало(r.имя, needle)) out += dir to r
+                if (частьСовпала(r.имя, needle)) out += dir to r
                 if (r.папка) шаг(соединить(dir, r.имя), depth + 1)
             }
         }
@@ -101,7 +101,7 @@ object Операции {
         return out
     }
 
-    private fun partСовпало(имя: String, искомое: String): Boolean =
+    private fun частьСовпала(имя: String, искомое: String): Boolean =
         имя.lowercase().contains(искомое)
 
     /** Размер каталога в байтах; после `предел` учтённых файлов вложенные папки больше не обходятся. */

@@ -141,7 +141,7 @@ fun Поверхность() {
     var показатьНовыйСервер by remember { mutableStateOf(false) }
     var серверПодПароль by remember { mutableStateOf<ДанныеСервера?>(null) }
     // Ключи «источник|путь», уже открытые паролем в этом сеансе.
-    var панелиСреди by remember { mutableStateOf(emptySet<String>()) }
+    var открытыеПаролем by remember { mutableStateOf(emptySet<String>()) }
     var желаемоеДействие by remember { mutableStateOf<(() -> Unit)?>(null) }
     var запрошенныйПин by remember { mutableStateOf("Пароль") }
 
@@ -251,7 +251,7 @@ fun Поверхность() {
                 }
             },
             { ключ, путь -> закрыто(ключ, путь) },
-            { ключ, путь -> "$ключ|$путь" in панелиСреди },
+            { ключ, путь -> "$ключ|$путь" in открытыеПаролем },
             { заголовок, дальше -> спроситьПин(заголовок) { дальше() } }
         )
     }
@@ -275,10 +275,10 @@ fun Поверхность() {
                 }
                 // The "key|path" string must match the format checked at 226. Once unlocked, the
                 // pair opens without asking for the rest of this screen's lifetime.
-                if (закрыто(ключ, путь) && "$ключ|$путь" !in панелиСреди) {
+                if (закрыто(ключ, путь) && "$ключ|$путь" !in открытыеПаролем) {
                     спроситьПин("Пароль на ${источник.имя}") {
                         // Marked as unlocked before opening, so the panel sees it already allowed.
-                        панелиСреди = панелиСреди + "$ключ|$путь"
+                        открытыеПаролем = открытыеПаролем + "$ключ|$путь"
                         открыть()
                     }
                 } else {
