@@ -172,8 +172,8 @@ fun Поверхность() {
         }
     }
 
-    // The initial value is read once. Turning the lock on at 281 therefore does not lock the
-    // running session.
+    // The initial value is read once. Turning the lock on from the places screen therefore does
+    // not lock the running session.
     var телефонРазблокирован by remember {
         mutableStateOf(!Хранилище.замок(prefs))
     }
@@ -204,7 +204,7 @@ fun Поверхность() {
     // Запоминает, что спросить пароль и что сделать после верного ввода.
     fun спроситьПин(заголовок: String, дальше: () -> Unit) {
         запрошенныйПин = заголовок
-        // A non-null action is what shows the password dialog at 317.
+        // A non-null action is what shows the password dialog below.
         желаемоеДействие = дальше
     }
 
@@ -273,8 +273,8 @@ fun Поверхность() {
                     раздел = "проводник"
                     статус = ""
                 }
-                // The "key|path" string must match the format checked at 226. Once unlocked, the
-                // pair opens without asking for the rest of this screen's lifetime.
+                // The "key|path" string must match the format that the explorer checks. Once
+                // unlocked, the pair opens without asking for the rest of this screen's lifetime.
                 if (закрыто(ключ, путь) && "$ключ|$путь" !in открытыеПаролем) {
                     спроситьПин("Пароль на ${источник.имя}") {
                         // Marked as unlocked before opening, so the panel sees it already allowed.
@@ -388,7 +388,8 @@ fun Поверхность() {
             { desc, пароль ->
                 показатьНовыйДиск = false
                 Хранилище.добавитьСеть(prefs, desc)
-                // Same key format as 78, so the source built next time finds this password.
+                // Same key format as in собратьИсточники, so the source built next time finds this
+                // password.
                 Хранилище.сохранитьПароль(
                     prefs, "сеть:${desc.host}|${desc.шара}|${desc.пользователь}", пароль)
                 версияПанелей++; статус = "Диск добавлен: ${desc.имя}"
