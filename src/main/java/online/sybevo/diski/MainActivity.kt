@@ -12,7 +12,6 @@ class MainActivity : ComponentActivity() {
         СлужбаУправления.включить(this)
         // находим сети заранее, чтобы SMB мог пойти через домашнюю сеть (СЕТЬ_ДОМА)
         найтиСети(this)
-        Служба.ПРИЛОЖЕНИЕ = applicationContext
         Служба.ИМЯ_ВЕРСИИ = "2.0"
         // Both Служба fields are assigned before Служба.запустить is called, and setContent runs
         // only after the services are started.
