@@ -46,6 +46,6 @@ internal class DiskListContent(
         // The dialog closes first, before the copy call is started.
         dialogOpen.value = false
         // The picked disk is the target at an empty path; the flag is true only for "перенести".
-        скопироватьВПомощь(scope, activePanel, Панель(disk, ""), diskAction.value == "перенести", onMessage)
+        скопироватьВыделенное(scope, activePanel, Панель(disk, ""), diskAction.value == "перенести", onMessage)
     }
 }

@@ -135,7 +135,7 @@ fun Поверхность() {
     var панельБ by remember { mutableStateOf<Панель?>(null) }
     var открытый by remember { mutableStateOf<Pair<Место, Запись>?>(null) }
     var статус by remember { mutableStateOf("") }
-    var план by remember { mutableStateOf<Float?>(null) }
+    var прогресс by remember { mutableStateOf<Float?>(null) }
     var показатьНовыйДиск by remember { mutableStateOf(false) }
     var сетьПодПароль by remember { mutableStateOf<Сеть?>(null) }
     var показатьНовыйСервер by remember { mutableStateOf(false) }
@@ -143,7 +143,7 @@ fun Поверхность() {
     // Ключи «источник|путь», уже открытые паролем в этом сеансе.
     var открытыеПаролем by remember { mutableStateOf(emptySet<String>()) }
     var желаемоеДействие by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var запрошенныйПин by remember { mutableStateOf("Пароль") }
+    var заголовокПина by remember { mutableStateOf("Пароль") }
 
     LaunchedEffect(источники) {
         if (источники.isNotEmpty()) {
@@ -203,7 +203,7 @@ fun Поверхность() {
 
     // Запоминает, что спросить пароль и что сделать после верного ввода.
     fun спроситьПин(заголовок: String, дальше: () -> Unit) {
-        запрошенныйПин = заголовок
+        заголовокПина = заголовок
         // A non-null action is what shows the password dialog below.
         желаемоеДействие = дальше
     }
@@ -222,7 +222,7 @@ fun Поверхность() {
         ЭкранПроводник(
             а, б, источники,
             { место, запись -> открытый = место to запись },
-            версияПанелей, статус, план,
+            версияПанелей, статус, прогресс,
             { раздел = "места"; статус = "" },
             { место ->
                 Хранилище.вИзбранное(prefs, место.источник.имя, место.путь)
@@ -352,7 +352,7 @@ fun Поверхность() {
 
     желаемоеДействие?.let { действие ->
         ВводСтроки(
-            запрошенныйПин,
+            заголовокПина,
             if (Хранилище.пинЗадан(prefs)) "Пароль" else "Задай пароль (минимум 4 знака)",
             "",
             { желаемоеДействие = null },

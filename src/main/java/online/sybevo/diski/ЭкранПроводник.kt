@@ -61,7 +61,7 @@ fun ЭкранПроводник(
     открытьФайл: (Место, Запись) -> Unit,
     версия: Int,
     статус: String,
-    план: Float?,
+    прогресс: Float?,
     кМестам: () -> Unit,
     вИзбранное: (Место) -> Unit,
     сообщить: (String) -> Unit,
@@ -70,7 +70,7 @@ fun ЭкранПроводник(
     закрыто: (String, String) -> Boolean,
     открыто: (String, String) -> Boolean,
     спроситьПин: ((String, () -> Unit) -> Unit)? = null,
-) = explorerScreen(а, б, источники, открытьФайл, версия, статус, план, кМестам, вИзбранное, сообщить, закрытаА,
+) = explorerScreen(а, б, источники, открытьФайл, версия, статус, прогресс, кМестам, вИзбранное, сообщить, закрытаА,
     защитаА, закрыто, открыто, спроситьПин, 0, 0, 0, currentComposer, 0)
 
 /**
@@ -84,7 +84,7 @@ fun explorerScreen(
     открытьФайл: (Место, Запись) -> Unit,
     версия: Int,
     статус: String,
-    план: Float?,
+    прогресс: Float?,
     кМестам: () -> Unit,
     вИзбранное: (Место) -> Unit,
     сообщить: (String) -> Unit,
@@ -101,12 +101,12 @@ fun explorerScreen(
 ) {
     val группа = composer!!.startRestartGroup(0x2401)
     val экран: @Composable () -> Unit = {
-        Проводник(а, б, источники, открытьФайл, версия, статус, план, кМестам, вИзбранное, сообщить, закрытаА,
+        Проводник(а, б, источники, открытьФайл, версия, статус, прогресс, кМестам, вИзбранное, сообщить, закрытаА,
             защитаА, закрыто, открыто, спроситьПин)
     }
     @Suppress("UNCHECKED_CAST")
     (экран as (Composer, Int) -> Unit)(группа, changed)
-    группа.endRestartGroup()?.updateScope(ExplorerScreenLambda(а, б, источники, открытьФайл, версия, статус, план, кМестам,
+    группа.endRestartGroup()?.updateScope(ExplorerScreenLambda(а, б, источники, открытьФайл, версия, статус, прогресс, кМестам,
         вИзбранное, сообщить, закрытаА, защитаА, закрыто, открыто, спроситьПин, `$changed`, `$changed1`, `$default`))
 }
 
@@ -121,7 +121,7 @@ private fun Проводник(
     открытьФайл: (Место, Запись) -> Unit,
     версия: Int,
     статус: String,
-    план: Float?,
+    прогресс: Float?,
     кМестам: () -> Unit,
     вИзбранное: (Место) -> Unit,
     сообщить: (String) -> Unit,
@@ -176,7 +176,7 @@ private fun Проводник(
     }
     // The cancel shows while the copy runs.
     fun скопировать(переносить: Boolean) {
-        работа = скопироватьВПомощь(scope, активная, другая, переносить, сообщить).also { it.invokeOnCompletion { работа = null } }
+        работа = скопироватьВыделенное(scope, активная, другая, переносить, сообщить).also { it.invokeOnCompletion { работа = null } }
     }
     val выделенные = активная.записи.filter { it.имя in активная.выделено }
     val одна = выделенные.singleOrNull()
@@ -227,7 +227,7 @@ private fun Проводник(
                 Text("Выделено: ${выделенные.size}", style = MaterialTheme.typography.labelSmall)
             }
         }
-        план?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth()) }
+        прогресс?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth()) }
         for (панель in listOf(а, б)) {
             val эта = панель === активная
             СписокПанели(панель, эта, { активнаяА = панель === а }, { имя -> войти(панель, имя) },
