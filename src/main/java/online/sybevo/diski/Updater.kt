@@ -117,7 +117,7 @@ object Updater {
             val m = fetchJson(MANIFEST_URL) ?: return false
             val ver = m.optInt("versionCode", 0)
             // A missing versionCode reads as 0 and is ignored.
-            if (ver <= 35) return false                           // не новее — молчим
+            if (ver <= BuildConfig.VERSION_CODE) return false     // не новее — молчим
             if (ver == offered) return false                      // уже предлагали эту версию
             val apkUrl = resolveUrl(m.optString("apk")) ?: return false
             val dir = File(ctx.cacheDir, "updates").apply { mkdirs() }
