@@ -35,6 +35,8 @@ class SmbTest {
     private lateinit var шара: File
 
     @Before fun самба() {
+        // The phone's key store, which encrypts the passwords that the tests save before the app starts.
+        Хост.запуститьПроцесс()
         Самба.запустить()
         шара = Самба.шара("diski")
         File(шара, "общая").mkdir()
